@@ -1,0 +1,42 @@
+package Heroes;
+
+final class ItemRecord {
+    short hpBonus;
+    short mpBonus;
+    byte weaponType;
+    int price;
+    byte elementA;
+    byte rarityA;
+    short strength;
+    short agility;
+    short vitality;
+    short intellect;
+    short luckOffset;
+    short speedBase;
+    short defense;
+    byte resistance;
+    short weight;
+    byte statusFlags;
+    byte flagB;
+    byte flagC;
+    byte minLevel;
+    byte maxLevel;
+    byte usageFlags;
+    short attackPower;
+    short attackRange;
+    short magicPower;
+    byte cooldown;
+    byte cost;
+    byte tier;
+    short duration;
+    short castRange;
+    int experience;
+    short manaCost;
+    short itemId;
+    short hitRate;
+    short radius;
+    short kind;
+    short dodgeRate;
+    short critRate;
+    int goldValue;
+}
