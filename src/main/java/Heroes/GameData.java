@@ -109,7 +109,7 @@ public final class GameData {
     public static String label;//loaded from textSource
     public static byte[] itemData = null;//item Resources
     public static byte[] levelData;//Level Resources
-    PanelDrawer textSource;
+    HeroTextBox textSource;
     public static byte[] shopData;//shop Resources
     public static int[][][] paletteTable;
     Random random = new Random();
@@ -181,9 +181,9 @@ public final class GameData {
         3, 0
     };
 
-    final void load(CompressedStore store, PanelDrawer pd) {
+    final void load(CompressedStore store, HeroTextBox pd) {
         tableData = new byte[CompressedStore.readInt(indexData, 4)];
-        if (!CompressedStore.unpackTable(indexData, tableData)) {
+        if (!CompressedStore.decodeRle(indexData, tableData)) {
             System.out.println("checksum error!");
         }
         headerData = new byte[CompressedStore.readInt(configData,4)];
@@ -191,7 +191,7 @@ public final class GameData {
         int count;
         int pos = 0;
         int prop;
-        boolean unpack = CompressedStore.unpackTable(configData, headerData);
+        boolean unpack = CompressedStore.decodeRle(configData, headerData);
         if(!unpack)System.out.println("checksum error!");
         textSource = pd;
         byte[] misc = null;

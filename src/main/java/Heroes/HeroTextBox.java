@@ -161,23 +161,23 @@ final class HeroTextBox {
       int confirm = 0;
       int advance = 0;
       if ((this.flags & 1024) == 0) {
-        if (input.isEvenTriggered(65) || input.isEvenTriggered(114)) {
+        if (input.isRepeatedEveryOther(65) || input.isRepeatedEveryOther(114)) {
           advance = 1;
         }
 
-        if (input.isEvenTriggered(70) || input.isEvenTriggered(120)) {
+        if (input.isRepeatedEveryOther(70) || input.isRepeatedEveryOther(120)) {
           advance = 1;
         }
 
-        if (input.isEvenTriggered(66) || input.isEvenTriggered(116)) {
+        if (input.isRepeatedEveryOther(66) || input.isRepeatedEveryOther(116)) {
           advance = 1;
         }
 
-        if (input.isEvenTriggered(69) || input.isEvenTriggered(118)) {
+        if (input.isRepeatedEveryOther(69) || input.isRepeatedEveryOther(118)) {
           advance = 1;
         }
 
-        if (input.isConfirmed(117) || input.isConfirmed(58) || input.isConfirmed(72)) {
+        if (input.isJustPressed(117) || input.isJustPressed(58) || input.isJustPressed(72)) {
           confirm = 1;
           advance = 1;
         }
@@ -240,11 +240,11 @@ final class HeroTextBox {
       short dataStart = (short)(count * 2 + 2);
       stream = this.getClass().getResourceAsStream((new StringBuffer()).append("/msg").append((id >> 7) + 1).append(".bin").toString());
       int entry = id & 127;
-      CompressedStore.skipFully(stream, dataStart + offsets[entry]);
+      CompressedStore.skipBytes(stream, dataStart + offsets[entry]);
       byte[] data = new byte[offsets[entry + 1] - offsets[entry]];
       CompressedStore.readFully(stream, data);
       stream.close();
-      return CompressedStore.decodeUtf(data);
+      return CompressedStore.decodeUTF(data);
     } catch (Exception e) {
       return "";
     }
@@ -255,7 +255,7 @@ final class HeroTextBox {
     this.delay = ticks;
   }
 
-  private static void drawCursor(UnitData unit, int x, int y) {
+  static void drawCursor(UnitData unit, int x, int y) {
     if (unit != null) {
       if (unit.defense > 1000) {
         imageBank.drawFrame(unit.defense - 1000, unit.animId, x + unit.width, y + unit.height, unit.attack);
@@ -302,7 +302,7 @@ final class HeroTextBox {
 
         if ((style & 1) != 0) {
           Image arrow = imageBank.getImage(39);
-          graphics.drawImageCropped(arrow, 0, 4, 7, 4, x + spanX - 4, y + spanY + ((Clock.tickCount & 3) >> 1));
+          graphics.drawImageCropped(arrow, 0, 4, 7, 4, x + spanX - 4, y + spanY + ((Clock.ticks & 3) >> 1));
         }
 
       }
@@ -408,7 +408,7 @@ final class HeroTextBox {
 
         if ((this.flags & 134217856) == 0) {
           icon = imageBank.getImage(14);
-          graphics.drawImageAt(icon, cursorX - 20, boxY + this.blockHeight * 12 - 12 + ((Clock.tickCount & 3) >> 1));
+          graphics.drawImageAt(icon, cursorX - 20, boxY + this.blockHeight * 12 - 12 + ((Clock.ticks & 3) >> 1));
         }
       }
 

@@ -620,7 +620,7 @@ public final class TileMap {
                                             unit.lastAct.posX = 103;
                                             unit.lastAct.posY = 6;
                                         }
-                                        GameCanvas.camera.track(unit.lastAct);
+                                        GameCanvas.camera.runNext(unit.lastAct);
                                         GameCanvas.drawSprite(unit.lastAct, unit.deltaX + unit.cameraY, unit.deltaY + unit.soundId, 0, 0);
                                     }
                                     if ((unit.spawnY & 0x1000000) != 0) {
@@ -646,7 +646,7 @@ public final class TileMap {
                             if (layerB[cellId] > 0) {
                                 oly -= 40;
                             }
-                            GameCanvas.camera.track(GameCanvas.mapData);
+                            GameCanvas.camera.runNext(GameCanvas.mapData);
                             GameCanvas.setSelection(GameCanvas.mapData, dx, oly + ((GameCanvas.blinkFlags & 2) >> 1));
                         }
                     }

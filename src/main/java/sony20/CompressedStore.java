@@ -47,7 +47,7 @@ public final class CompressedStore
     // Little-endian 32-bit read
     public static int readInt(byte[] arrayOfByte, int j)
     {
-        return (((((arrayOfByte[j + 3] & 0xFF) << 8) + (arrayOfByte[j + 2] & 0xFF)) << 8) + (arrayOfByte[j + 1] & 0xFF)) << 8
+        return ((((((arrayOfByte[j + 3] & 0xFF) << 8) + (arrayOfByte[j + 2] & 0xFF)) << 8) + (arrayOfByte[j + 1] & 0xFF)) << 8)
                 + (arrayOfByte[j] & 0xFF);
     }
 

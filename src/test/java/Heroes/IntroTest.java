@@ -1,0 +1,38 @@
+package Heroes;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class IntroTest {
+    static final int[] CODE = {'2', '9', '5', '9', '9', '1', '1', '1'};
+
+    @Test
+    public void theIntroRunsToItsEndAndItsKeyCodeSetsItsBit() {
+        GameCanvas canvas = Phone.start();
+        // a wrong key in the middle starts the code over
+        for (int i = 0; i < 4; i++) {
+            Phone.press(canvas, CODE[i]);
+        }
+        Phone.press(canvas, '7');
+        for (int i = 4; i < CODE.length; i++) {
+            Phone.press(canvas, CODE[i]);
+        }
+        assertEquals(0, IntroScreen.flags_2 & 2);
+        for (int i = 0; i < CODE.length; i++) {
+            Phone.press(canvas, CODE[i]);
+        }
+        assertEquals(2, IntroScreen.flags_2 & 2);
+
+        int frames = 0;
+        boolean split = false;
+        while (GameCanvas.scene == GameCanvas.INTRO && frames < 500) {
+            Phone.frames(canvas, 1);
+            split |= IntroScreen.phase == 2;
+            frames++;
+        }
+        assertTrue(split);
+        assertEquals(1, IntroScreen.flags_2 & 1);
+        assertEquals(GameCanvas.DIALOGUE, GameCanvas.scene);
+    }
+}
