@@ -112,9 +112,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         renderer.fillRectBetween(0, 0, RenderContext.clipWidth, RenderContext.clipHeight, 0);
         if (scene == DIALOGUE) {
+            // stepped on while the curtain closes: its last step clears the boxes
+            sequencer.update();
+            sequencer.step();
             if (step == 1) {
-                sequencer.update();
-                sequencer.step();
                 if (sequencer.isFinished()) {
                     IntroScreen.transition.start(8);
                     step = 2;

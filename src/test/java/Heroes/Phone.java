@@ -63,8 +63,13 @@ final class Phone {
         }
     }
 
-    // a key held down for one frame, then released
+    // a key held down for one frame, then released; a frame 150 ms after the last press ends its repeat
     static void press(GameCanvas canvas, int keyCode) {
+        try {
+            Thread.sleep(160);
+        } catch (InterruptedException e) {
+        }
+        frames(canvas, 1);
         canvas.keyPressed(keyCode);
         frames(canvas, 1);
         canvas.keyReleased(keyCode);
