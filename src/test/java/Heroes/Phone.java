@@ -55,6 +55,12 @@ final class Phone {
         return canvas;
     }
 
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     static void frames(GameCanvas canvas, int count) {
         Graphics g = screen.getGraphics();
         for (int i = 0; i < count; i++) {

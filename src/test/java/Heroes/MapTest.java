@@ -1,0 +1,70 @@
+package Heroes;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MapTest {
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startOnTheMap() {
+        canvas = Phone.start();
+        canvas.progress[0] = GameCanvas.MAP;
+        for (int i = 0; i < 500 && !(GameCanvas.scene == GameCanvas.MAP && canvas.step == 1); i++) {
+            Phone.frames(canvas, 1);
+        }
+    }
+
+    @Test
+    public void theMapSceneLoadsMapOnePlacesThePartyAndMovesTheCursor() {
+        assertEquals(1, TileMap.currentMapId);
+        for (int i = 0; i < GameData.spawnTable.length; i++) {
+            assertEquals(i + 1, TileMap.getLayerB(GameData.spawnTable[i][0], GameData.spawnTable[i][1]));
+        }
+        assertEquals(8, TileMap.getLayerC(0, 0) & 8);
+        boolean[] shown = new boolean[2];
+        for (int i = 0; i < 20; i++) {
+            Phone.frames(canvas, 1);
+            shown[canvas.units[0].currentAct.animId] = true;
+        }
+        assertTrue(shown[0] && shown[1]);
+
+        Phone.press(canvas, '8');
+        assertEquals(0, TileMap.getLayerC(0, 0) & 8);
+        assertEquals(8, TileMap.getLayerC(0, 1) & 8);
+        // the cursor stays within the map
+        Phone.press(canvas, '4');
+        assertEquals(8, TileMap.getLayerC(0, 1) & 8);
+        Phone.press(canvas, '6');
+        assertEquals(8, TileMap.getLayerC(1, 1) & 8);
+        assertArrayEquals(new byte[]{GameCanvas.MAP, 1, 1, 1}, canvas.progress);
+    }
+
+    @Test
+    public void loadMapReadsTheShippedHeaderAndLayers() {
+        assertEquals(1, TileMap.tilePakId);
+        assertEquals(1, TileMap.objectPakId);
+        assertEquals(6, TileMap.mapWidth);
+        assertEquals(6, TileMap.mapHeight);
+        assertEquals(32, TileMap.tileWidth);
+        assertEquals(16, TileMap.tileHeight);
+        assertEquals(8, TileMap.rowHeightStep);
+        assertEquals(2, TileMap.getTileFlags(4, 1));
+        assertEquals(1, TileMap.getTileFlags(0, 0));
+        assertEquals(1, TileMap.getTileMap(5, 5));
+        assertEquals(0, TileMap.getLayerB(-1, 0));
+        assertEquals(0, TileMap.getLayerC(6, 0));
+        assertEquals(0, TileMap.getTileFlags(0, 6));
+        assertEquals(255, TileMap.getTileMap(0, 6));
+    }
+
+    @Test
+    public void aUnitWithAColourSlotDrawsInTheMappedColour() {
+        Phone.frames(canvas, 1);
+        // unit 1 (cell 1,1) is drawn as it is; unit 2 (cell 3,4) through colour slot 1: red to blue
+        assertEquals(0xC82828, Phone.pixel(64, 150));
+        assertEquals(0x2850DC, Phone.pixel(144, 158));
+    }
+}
