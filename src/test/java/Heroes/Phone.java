@@ -24,8 +24,22 @@ import org.microemu.device.j2se.J2SEInputMethod;
 // Starts the game's MIDlet in MicroEmulator with no window, as org.microemu.app.Headless does; the test runs the frames.
 final class Phone {
     static Image screen;
+    static Common emulator;
 
+    // starts the MIDlet; a second start runs on the same phone, with the same record stores
     static GameCanvas start() {
+        if (emulator == null) {
+            setUp();
+        }
+        emulator.initMIDlet(true);
+        GameCanvas canvas = (GameCanvas) Display.getDisplay(Heroes_2.instance).getCurrent();
+        // the test runs the frames itself
+        GameCanvas.loop = null;
+        screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        return canvas;
+    }
+
+    private static void setUp() {
         EmulatorContext context = new EmulatorContext() {
             DisplayComponent displayComponent = new NoUiDisplayComponent();
             InputMethod inputMethod = new J2SEInputMethod();
@@ -39,7 +53,7 @@ final class Phone {
             public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        Common emulator = new Common(context);
+        emulator = new Common(context);
         List args = new ArrayList();
         args.add("--rms");
         args.add("memory");
@@ -47,12 +61,6 @@ final class Phone {
         args.add("system");
         args.add("Heroes.Heroes_2");
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
-        GameCanvas canvas = (GameCanvas) Display.getDisplay(Heroes_2.instance).getCurrent();
-        // the test runs the frames itself
-        GameCanvas.loop = null;
-        screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        return canvas;
     }
 
     static int pixel(int x, int y) {
