@@ -258,7 +258,7 @@ public final class GameData {
                 break;
             }
             for (int col = 0; col < 5; ++col) {
-                itemDropTable[j][col] = CompressedStore.readShort(misc, base + pos + col);
+                itemDropTable[j][col] = CompressedStore.readShort(misc, base + pos);
                 pos += 2;
             }
             for (int k = 0; k < 4; ++k) {
@@ -376,7 +376,7 @@ public final class GameData {
             }
             for (int col = 0; col < 3; ++col) {
                 eventTable[row][col] = CompressedStore.readShort(misc, base + pos);
-                ++pos;
+                pos += 2;
             }
         }
         skillData = store.readResource("/skill.dat");
