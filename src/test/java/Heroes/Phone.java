@@ -31,10 +31,10 @@ final class Phone {
         if (emulator == null) {
             setUp();
         }
+        // the test's thread is the frame loop: onResume starts none, and the test runs the frames
+        GameCanvas.loop = Thread.currentThread();
         emulator.initMIDlet(true);
         GameCanvas canvas = (GameCanvas) Display.getDisplay(Heroes_2.instance).getCurrent();
-        // the test runs the frames itself
-        GameCanvas.loop = null;
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
