@@ -53,7 +53,7 @@ public final class Clock
             holdDuration = 0;
             return false;
         }
-        if (lastCheck - holdStart >= holdDuration)
+        if (now - holdStart >= holdDuration)
         {
             holding = false;
             holdDuration = 0;

@@ -138,12 +138,12 @@ final class MidiPlayer extends SoundPlayer
                 players[trackNumber].setLoopCount(loopCount);
                 players[trackNumber].start();
             }
+            currentSong = trackNumber;
         }
         catch (Exception e)
         {
             System.out.println(e.toString());
         }
-        currentSong = trackNumber;
     }
 
 	public final void stop2()

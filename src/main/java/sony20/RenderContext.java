@@ -415,7 +415,7 @@ public final class RenderContext
 		int charWidth = 0;
 		for (i = charPos; i < charPos + width; i++)
 		{
-			if ((ch = text.charAt(i)) == '%' && text.charAt(i + 1) == 'Q')
+			if ((ch = text.charAt(i)) == '%' && i + 1 < text.length() && text.charAt(i + 1) == 'Q')
             {
                 i += 2;
                 break;

@@ -22,6 +22,8 @@ public class EngineCallsTest {
         assertEquals(2, ctx.countLines(text, 1000));
         assertEquals(1, ctx.countLines("abcdefgh", 1000));
         assertEquals(2, ctx.countLines("abcdefgh", width));
+        // a line that overflows at its last character, a lone percent sign
+        assertEquals(2, ctx.countLines("abcd%", ctx.stringWidth("abcd%")));
     }
 
     @Test

@@ -26,7 +26,6 @@ public class SoundPlayerAndClockTest {
         Clock.now = 1050;
         assertTrue(Clock.checkHold());
         Clock.now = 1120;
-        assertTrue(Clock.checkHold());
         assertFalse(Clock.checkHold());
         assertFalse(Clock.checkHold());
         Clock.hold(0);
