@@ -64,7 +64,7 @@ final class ChannelSequencer {
                 break;
             case 1:
                 // The message is split at each "%S" marker, alternating between the two boxes.
-                if ((indexOf = this.text.indexOf("%S", this.position)) > 0) {
+                if ((indexOf = this.text.indexOf("%S", this.position)) >= 0) {
                     this.segment = this.text.substring(this.position, indexOf);
                     this.position = indexOf + 2;
                 } else {

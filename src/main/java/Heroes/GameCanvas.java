@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void enter(int next) {
+    void enter(int next) {
         scene = next;
         step = 0;
         IntroScreen.transition.start(7);
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             mapData = new UnitData();
             mapData.posX = CURSOR_ACT;
-            TileMap.setLayerC(progress[2], progress[3], 8);
+            TileMap.setLayerC(progress[2], progress[3], TileMap.getLayerC(progress[2], progress[3]) | 8);
         }
         if (sound != null) {
             sound.play(scene, 0);

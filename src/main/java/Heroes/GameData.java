@@ -430,7 +430,7 @@ public final class GameData {
                     for (int i = 0; i < 10; ++i) {
                         values[i] = 0;
                         int chance = CompressedStore.readShort(data, pos + 4);
-                        if (this.nextRandom(100) <= chance) {
+                        if (this.nextRandom(100) < chance) {
                             short base = CompressedStore.readShort(data, pos + 0);
                             short spread;
                             if ((spread = CompressedStore.readShort(data, pos + 2)) > 0) {
@@ -718,5 +718,7 @@ public final class GameData {
         record.castRange = 0;
         record.radius = 0;
         record.manaCost = 0;
+        record.minLevel = 0;
+        record.maxLevel = 0;
     }
 }

@@ -97,7 +97,7 @@ final class HeroGrid {
 
     int range = upper - lower;
     int result;
-    if (this.randomTable[this.randomIndex] > 0) {
+    if (this.randomTable[this.randomIndex] > 0 && range > 0) {
       result = this.randomTable[this.randomIndex] % range + lower;
     } else {
       result = lower;

@@ -45,7 +45,7 @@ final class HeroTextBox {
   static {
     new StringBuffer();
     fgColors = new int[]{16777215, 0, 15728640, 15790320, 15790320, 0, 16777215, 0, 0, 0};
-    bgColors = new int[]{0, 0, 0, 820480, 1776, 13369344, 0, 0, 0};
+    bgColors = new int[]{0, 0, 0, 820480, 1776, 13369344, 0, 0, 0, 0};
   }
 
   HeroTextBox() {
@@ -534,6 +534,7 @@ final class HeroTextBox {
                 }
               } else {
                 if (code != 'P') {
+                  pos += 2;
                   continue;
                 }
 
@@ -554,6 +555,9 @@ final class HeroTextBox {
               this.lineStart = pos;
               this.flags |= 67108864;
             }
+          } else {
+            ++pos;
+            continue;
           }
         } else {
           graphics.drawCharStyled(current, penX, penY, foreground, background, this.font);

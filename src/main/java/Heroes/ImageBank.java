@@ -293,6 +293,10 @@ public final class ImageBank {
             return null;
         }
         if (loadFlags > 0) {
+            // all variant slots taken: the new variant replaces the last one
+            if (frameCounts[characterId] == spriteLayers.length) {
+                frameCounts[characterId]--;
+            }
             spriteLayers[frameCounts[characterId]][characterId] = new ImageFrame();
             frame = spriteLayers[frameCounts[characterId]][characterId];
             frame.ticks = redTint;
@@ -406,7 +410,7 @@ public final class ImageBank {
                     } else {
                         images[index] = Image.createImage(tempPng, 0, tempPng.length);
                     }
-                    return images[index];
+                    return loadFlags > 0 ? tintedImages[index] : images[index];
                 }
             }
             int bankId = (index >> 7) + 1;
@@ -433,7 +437,7 @@ public final class ImageBank {
                     images[index] = Image.createImage(tempPng2, 0, tempPng2.length);
                 }
             } else {
-                byte[] png = reader.readResource(new StringBuffer().append("/image/").append(entry).append(".png").toString());
+                byte[] png = reader.readResource(new StringBuffer().append("/image/").append(index).append(".png").toString());
                 if (loadFlags > 0) {
                     tintedImages[index] = recolorPng(png, 0, png.length);
                 } else {

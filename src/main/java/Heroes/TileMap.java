@@ -254,6 +254,7 @@ public final class TileMap {
         layerI = null;
         tileFlags = null;
         tileMap = null;
+        heightOffsets = null;
         currentMapId = mapId;
         try {
             clearTileImages();
@@ -325,7 +326,7 @@ public final class TileMap {
             updateView(0, 0);
             ready = true;
         } catch (Exception exception) {
-            ready = true;
+            reset();
         }
         if (heightOffsets == null) {
             heightOffsets = new int[20];

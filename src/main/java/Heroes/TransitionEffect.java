@@ -49,6 +49,7 @@ final class TransitionEffect {
         this.stepSize = 2;
         this.speed = 2;
         this.phase = 0;
+        this.progress = 0;
     }
 
     final void draw(RenderContext ctx) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import sony20.Clock;
+
 public class DialogueTest {
     static GameCanvas canvas;
 
@@ -46,14 +48,20 @@ public class DialogueTest {
         assertEquals(GameCanvas.MAP, GameCanvas.scene);
     }
 
-    @Test
-    public void theBoxReadsItsMarkup() {
+    // a new box draws the text's first page at once, as a key press has it
+    static HeroTextBox showWholePage(String text) {
         canvas.renderer.beginFrame(Phone.screen.getGraphics());
         HeroTextBox box = new HeroTextBox();
         box.setup(canvas.renderer, GameCanvas.imageBank, null, canvas.store, GameCanvas.camera, canvas.gameData);
-        box.setText("%C3Ab%T00%I02cd%Nef%Pgh", 0, 0, 0, 0, 0, 240, 96, 0L, 512);
+        box.setText(text, 0, 0, 0, 0, 0, 240, 96, 0L, 512);
         box.flags |= 131072;
         box.draw();
+        return box;
+    }
+
+    @Test
+    public void theBoxReadsItsMarkup() {
+        HeroTextBox box = showWholePage("%C3Ab%T00%I02cd%Nef%Pgh");
         assertEquals(HeroTextBox.fgColors[3], box.fgColor);
         assertEquals(0, box.linkIndex);
         assertEquals(2, box.cursor.posY);
@@ -74,6 +82,38 @@ public class DialogueTest {
         assertEquals("Heroes", box.loadMessage(2));
         assertEquals("", box.loadMessage(3));
         assertEquals("", box.loadMessage(200));
+    }
+
+    @Test
+    public void aMessageThatOpensWithTheSplitMarkerEnds() {
+        canvas.renderer.beginFrame(Phone.screen.getGraphics());
+        ChannelSequencer sequencer = new ChannelSequencer();
+        sequencer.initPlayers(canvas.renderer, GameCanvas.imageBank, new Clock(), canvas.store, GameCanvas.camera, canvas.gameData);
+        sequencer.setup(GameCanvas.STORY_MESSAGE, 0, 0);
+        sequencer.step();
+        // nothing comes before the marker: the bottom box is empty, the top box has the rest
+        sequencer.text = "%SGuide: Go.";
+        String top = null;
+        for (int i = 0; i < 300 && !sequencer.isFinished(); i++) {
+            sequencer.step();
+            HeroTextBox box = sequencer.players[sequencer.channel];
+            if ((box.flags & 268435456) != 0) {
+                box.flags |= 134217728;
+            }
+            if (sequencer.players[0].text != null) {
+                top = sequencer.players[0].text;
+            }
+        }
+        assertTrue(sequencer.isFinished());
+        assertEquals("Guide: Go.", top);
+    }
+
+    @Test(timeout = 20000)
+    public void theBoxReadsColourNineAndPercentSignsToTheEnd() {
+        // colour 9, a percent sign before a space and one at the end: the page is read to its end
+        HeroTextBox box = showWholePage("%C9a% b%");
+        assertEquals(HeroTextBox.fgColors[9], box.fgColor);
+        assertEquals(268435456, box.flags & 268435456);
     }
 
     @Test

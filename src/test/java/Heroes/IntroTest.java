@@ -35,4 +35,18 @@ public class IntroTest {
         assertEquals(1, IntroScreen.flags_2 & 1);
         assertEquals(GameCanvas.DIALOGUE, GameCanvas.scene);
     }
+
+    @Test
+    public void aGridWithOneSpeedAndADelayOfOneSettles() {
+        GameCanvas canvas = Phone.start();
+        canvas.renderer.beginFrame(Phone.screen.getGraphics());
+        HeroGrid grid = new HeroGrid();
+        grid.init(GameCanvas.imageBank, 5, 5, 0, 100, -40, 1, 18, 18, 1);
+        int frames = 0;
+        while (grid.draw(canvas.renderer, GameCanvas.imageBank) != 0 && frames < 2000) {
+            frames++;
+        }
+        assertTrue(frames < 2000);
+        assertEquals(18, grid.speeds[0]);
+    }
 }

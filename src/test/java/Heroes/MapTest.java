@@ -2,6 +2,8 @@ package Heroes;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,6 +14,10 @@ public class MapTest {
     public static void startOnTheMap() {
         canvas = Phone.start();
         canvas.progress[0] = GameCanvas.MAP;
+        openTheMap();
+    }
+
+    static void openTheMap() {
         for (int i = 0; i < 500 && !(GameCanvas.scene == GameCanvas.MAP && canvas.step == 1); i++) {
             Phone.frames(canvas, 1);
         }
@@ -66,5 +72,51 @@ public class MapTest {
         // unit 1 (cell 1,1) is drawn as it is; unit 2 (cell 3,4) through colour slot 1: red to blue
         assertEquals(0xC82828, Phone.pixel(64, 150));
         assertEquals(0x2850DC, Phone.pixel(144, 158));
+    }
+
+    @Test
+    public void anotherMapACutMapAndEnteringAgainKeepTheMapsData() {
+        canvas.renderer.beginFrame(Phone.screen.getGraphics());
+        // map 2 is map 1 with rows 4 pixels high, not 8: the cursor on a one-tile cell sits 4 pixels lower
+        TileMap.setLayerC(0, 0, 8);
+        TileMap.draw(canvas.renderer.graphics, 0, 0);
+        int cursorY = GameCanvas.cameraY2;
+        TileMap.loadMap(2);
+        TileMap.setLayerC(0, 0, 8);
+        TileMap.draw(canvas.renderer.graphics, 0, 0);
+        assertEquals(cursorY + 4, GameCanvas.cameraY2);
+
+        // map 3 ends after its header: it leaves no map to draw
+        TileMap.loadMap(3);
+        TileMap.draw(canvas.renderer.graphics, 0, 0);
+        assertEquals(0, TileMap.mapWidth);
+
+        // entering the map scene on a loaded map adds the cursor to the cell's other bits
+        TileMap.loadMap(1);
+        TileMap.setLayerC(canvas.progress[2], canvas.progress[3], 16);
+        canvas.enter(GameCanvas.MAP);
+        assertEquals(24, TileMap.getLayerC(canvas.progress[2], canvas.progress[3]));
+        openTheMap();
+    }
+
+    @Test
+    public void recolouredPartsColourVariantsAndLooseImagesLoad() {
+        ImageBank bank = GameCanvas.imageBank;
+        // a sprite part from the pack block, through colour slot 1: red turns blue
+        ImageBank.setColorMap(GameData.paletteTable[1]);
+        Image part = bank.loadImage(ImageBank.pakBase, 8);
+        int[] rgb = new int[1];
+        part.getRGB(rgb, 0, 1, 8, 2, 1, 1);
+        assertEquals(0x2850DC, rgb[0] & 0xFFFFFF);
+
+        // a fourth colour variant of one character takes the last of the three slots
+        canvas.renderer.beginFrame(Phone.screen.getGraphics());
+        for (int slot = 1; slot <= 4; slot++) {
+            bank.drawSprite(1, 0, 40 * slot, 40, 0, 8, slot);
+        }
+        assertEquals(4, ImageBank.spriteLayers[2][1].frameIndex);
+
+        // image 130 is not in its bank, image2.bin: it comes from its own file
+        assertEquals(8, bank.loadImage(130, 0).getWidth());
     }
 }
