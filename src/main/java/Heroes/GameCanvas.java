@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static void pauseGame() {
         paused = true;
         if (sound != null) {
-            sound.stop2();
+            sound.stop();
         }
     }
 

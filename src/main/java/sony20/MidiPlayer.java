@@ -26,7 +26,6 @@ final class MidiPlayer extends SoundPlayer
         currentSong = -1;
         try
         {
-            currentSong = -1;
             int i;
             for (i = 0; i < 20; i++)
             {
@@ -53,10 +52,8 @@ final class MidiPlayer extends SoundPlayer
 		try
 		{
 		    InputStream is = getClass().getResourceAsStream(filename);
-		    ByteArrayOutputStream baos;
-		    baos = new ByteArrayOutputStream();
-		    byte tmpbuf[];
-		    tmpbuf = new byte[256];
+		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		    byte tmpbuf[] = new byte[256];
 		    int l = 0;
 		    while ((l = is.read(tmpbuf)) != -1)
 		    {
@@ -81,7 +78,7 @@ final class MidiPlayer extends SoundPlayer
 
             if (currentSong != trackNumber)
             {
-                stop2();
+                stop();
                 if (usePacked)
                 {
                     boolean hasIndex = false;
@@ -96,8 +93,8 @@ final class MidiPlayer extends SoundPlayer
                         pos += 4;
                         dataStart += 4;
                     }
-                    int offsetStart = (int) CompressedStore.readShort(midiData, pos + trackNumber * 2);
-                    int offsetEnd = (int) CompressedStore.readShort(midiData, pos + (trackNumber + 1) * 2);
+                    int offsetStart = CompressedStore.readShort(midiData, pos + trackNumber * 2);
+                    int offsetEnd = CompressedStore.readShort(midiData, pos + (trackNumber + 1) * 2);
                     int dataLen = offsetEnd - offsetStart;
                     byte[] buf = null;
                     if (dataLen > 0)
@@ -105,8 +102,8 @@ final class MidiPlayer extends SoundPlayer
                         dataStart += offsetStart;
                         if (hasIndex)
                         {
-                            int origLen = (int) CompressedStore.readShort(midiData, dataStart);
-                            int compLen = (int) CompressedStore.readShort(midiData, dataStart + 2);
+                            int origLen = CompressedStore.readShort(midiData, dataStart);
+                            int compLen = CompressedStore.readShort(midiData, dataStart + 2);
                             buf = new byte[origLen];
                             CompressedStore.decompress(midiData, dataStart + 4, compLen, buf);
                         }
@@ -115,15 +112,13 @@ final class MidiPlayer extends SoundPlayer
                             buf = new byte[dataLen];
                             System.arraycopy(midiData, dataStart, buf, 0, dataLen);
                         }
-                        ByteArrayInputStream bais;
-                        bais = new ByteArrayInputStream(buf);
+                        ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                         players[trackNumber] = Manager.createPlayer(bais, "audio/midi");
                     }
                 }
                 else
                 {
-                    InputStream is;
-                    is = getClass().getResourceAsStream(
+                    InputStream is = getClass().getResourceAsStream(
                         new StringBuffer().append("/mid/").append(trackNumber).append(".mid").toString());
                     players[trackNumber] = Manager.createPlayer(is, "audio/midi");
                 }
@@ -133,7 +128,7 @@ final class MidiPlayer extends SoundPlayer
                 }
             }
             if (players[trackNumber] != null &&
-                players[trackNumber].getState() != 400)
+                players[trackNumber].getState() != Player.STARTED)
             {
                 players[trackNumber].setLoopCount(loopCount);
                 players[trackNumber].start();
@@ -146,7 +141,7 @@ final class MidiPlayer extends SoundPlayer
         }
     }
 
-	public final void stop2()
+	public final void stop()
 	{
 	    if(!enabled) return;
 
@@ -159,11 +154,11 @@ final class MidiPlayer extends SoundPlayer
 
 		try
 		{
-			if (players[currentSong].getState() == 400)
+			if (players[currentSong].getState() == Player.STARTED)
 			{
 			    players[currentSong].stop();
 			}
-			if (players[currentSong].getState() != 0)
+			if (players[currentSong].getState() != Player.CLOSED)
 			{
 			    players[currentSong].close();
 			}

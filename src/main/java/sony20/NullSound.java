@@ -7,6 +7,6 @@ final class NullSound extends SoundPlayer
     { }
     public final void play(int trackNumber, int loopCount)
     { }
-    public final void stop2()
+    public final void stop()
     { }
 }

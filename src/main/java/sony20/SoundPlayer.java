@@ -36,5 +36,5 @@ public abstract class SoundPlayer
         enabled = b;
     }
 
-    public abstract void stop2();
+    public abstract void stop();
 }

@@ -14,7 +14,7 @@ public class LifecycleTest {
 
         public void setVolumes(int[] volumes, int midiTracks) { }
         public void play(int trackNumber, int loopCount) { calls.append("play ").append(trackNumber).append(' ').append(loopCount).append(';'); }
-        public void stop2() { calls.append("stop;"); }
+        public void stop() { calls.append("stop;"); }
     }
 
     @Test
