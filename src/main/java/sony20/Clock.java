@@ -12,8 +12,6 @@ public final class Clock
 
     public static void reset()
     {
-        lastTick = 0;
-        now = 0;
         holding = false;
 
     	now = 0;

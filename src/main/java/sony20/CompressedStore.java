@@ -45,21 +45,20 @@ public final class CompressedStore
     }
 
     // Little-endian 32-bit read
-    public static int readInt(byte[] arrayOfByte, int j)
+    public static int readInt(byte[] data, int offset)
     {
-        return ((((((arrayOfByte[j + 3] & 0xFF) << 8) + (arrayOfByte[j + 2] & 0xFF)) << 8) + (arrayOfByte[j + 1] & 0xFF)) << 8)
-                + (arrayOfByte[j] & 0xFF);
+        return ((((((data[offset + 3] & 0xFF) << 8) + (data[offset + 2] & 0xFF)) << 8) + (data[offset + 1] & 0xFF)) << 8)
+                + (data[offset] & 0xFF);
     }
 
     // Little-endian 16-bit read
-    public static short readShort(byte[] arrayOfByte, int j)
+    public static short readShort(byte[] data, int offset)
     {
-        short word0;
-        return (short) (((word0 = (short) (arrayOfByte[j + 1] & 0xFF)) << 8) + (arrayOfByte[j] & 0xFF));
+        return (short) (((data[offset + 1] & 0xFF) << 8) + (data[offset] & 0xFF));
     }
 
     // LZSS decoder with a 4096-byte ring buffer; returns the number of bytes written
-    public static int decompress(byte[] arrayOfByte, int offset, int length, byte[] arrayOfByte1)
+    public static int decompress(byte[] data, int offset, int length, byte[] out)
     {
         int outPos = 0;
         int j = offset;
@@ -77,7 +76,7 @@ public final class CompressedStore
             if (((flags >>= 1) & 0x100) == 0)
             {
                 if (j == end) return outPos;
-                int n = unsignedByte(arrayOfByte[j]);
+                int n = unsignedByte(data[j]);
                 j++;
                 flags = n | 0xff00;
             }
@@ -86,9 +85,9 @@ public final class CompressedStore
             {
                 if (j != end)
                 {
-                    int n = unsignedByte(arrayOfByte[j]);
+                    int n = unsignedByte(data[j]);
                     j++;
-                    arrayOfByte1[outPos] = (byte) (n & 0xff);
+                    out[outPos] = (byte) (n & 0xff);
                     outPos++;
                     ringBuffer[ringPos++] = (byte) (n & 0xff);
                     ringPos &= 0xfff;
@@ -97,17 +96,17 @@ public final class CompressedStore
             }
             else if (j != end)
             {
-                int n = unsignedByte(arrayOfByte[j]);
+                int n = unsignedByte(data[j]);
                 if (++j != end)
                 {
-                    int byte3 = unsignedByte(arrayOfByte[j]);
+                    int byte3 = unsignedByte(data[j]);
                     j++;
                     int distance = n | (byte3 & 0xF0) << 4;
                     int count = (byte3 & 0xF) + 2;
                     for (int byte4 = 0; byte4 <= count; byte4++)
                     {
                         byte zbyte = ringBuffer[distance + byte4 & 0xfff];
-                        arrayOfByte1[outPos] = (byte) (zbyte & 0xff);
+                        out[outPos] = (byte) (zbyte & 0xff);
                         outPos++;
                         ringBuffer[ringPos++] = (byte) (zbyte & 0xff);
                         ringPos &= 0xfff;
@@ -119,9 +118,9 @@ public final class CompressedStore
         }
     }
 
-    public static int decompress(byte[] arrayOfByte, int k, byte[] arrayOfByte1)
+    public static int decompress(byte[] data, int length, byte[] out)
     {
-        return decompress(arrayOfByte, 0, k, arrayOfByte1);
+        return decompress(data, 0, length, out);
     }
 
     private int updateKey(long time, int key, boolean pressed)
@@ -154,17 +153,17 @@ public final class CompressedStore
             keyFlags[i] = 0;
         }
 
-        okCommand = new Command("", 4, 1);
-        exitCommand = new Command("", 7, 2);
+        okCommand = new Command("", Command.OK, 1);
+        exitCommand = new Command("", Command.EXIT, 2);
     }
 
     // Little-endian 32-bit write
-    public static void writeInt(int i, byte abyte0[], int j)
+    public static void writeInt(int value, byte data[], int offset)
     {
-        abyte0[j + 3] = (byte)(i >> 24 & 0xff);
-        abyte0[j + 2] = (byte)(i >> 16 & 0xff);
-        abyte0[j + 1] = (byte)(i >> 8 & 0xff);
-        abyte0[j] = (byte)(i & 0xff);
+        data[offset + 3] = (byte)(value >> 24 & 0xff);
+        data[offset + 2] = (byte)(value >> 16 & 0xff);
+        data[offset + 1] = (byte)(value >> 8 & 0xff);
+        data[offset] = (byte)(value & 0xff);
     }
 
     public static int complement(int i)
@@ -183,10 +182,10 @@ public final class CompressedStore
     }
 
     // Little-endian 16-bit write
-    public static void writeShort(short i, byte abyte0[], int j)
+    public static void writeShort(short value, byte data[], int offset)
     {
-        abyte0[j + 1] = (byte)(i >> 8 & 0xff);
-        abyte0[j] = (byte)(i & 0xff);
+        data[offset + 1] = (byte)(value >> 8 & 0xff);
+        data[offset] = (byte)(value & 0xff);
     }
 
     public final boolean isJustPressed(int i)
@@ -238,7 +237,7 @@ public final class CompressedStore
         return false;
     }
 
-    public static void readFully(InputStream inputstream, byte[] arrayOfByte)
+    public static void readFully(InputStream stream, byte[] data)
     {
         int i = 0;
         try
@@ -246,9 +245,9 @@ public final class CompressedStore
             int j;
             do
             {
-                j = inputstream.read(arrayOfByte, i, arrayOfByte.length - i);
+                j = stream.read(data, i, data.length - i);
                 i += j;
-                if ((long) j == -1L || i >= arrayOfByte.length)
+                if (j == -1 || i >= data.length)
                 {
                     break;
                 }
@@ -266,22 +265,21 @@ public final class CompressedStore
         return true;
     }
 
-    public static void skipBytes(InputStream inputstream, long l)
+    public static void skipBytes(InputStream stream, long count)
     {
-        long l1 = 0L;
         try
         {
             long l2;
             do
             {
-                l2 = inputstream.skip(l);
-                if (l2 >= l)
+                l2 = stream.skip(count);
+                if (l2 >= count)
                 {
                     break;
                 }
 
-                l -= l2;
-            } while (l > 0L);
+                count -= l2;
+            } while (count > 0L);
         }
         catch (Exception _ex) { }
     }
@@ -304,23 +302,23 @@ public final class CompressedStore
         }
     }
 
-    public static String decodeUTF(byte abyte0[])
+    public static String decodeUTF(byte data[])
             throws IOException, UTFDataFormatException
     {
         StringBuffer stringbuffer = new StringBuffer();
         int i = 0;
-        int j = abyte0.length;
+        int j = data.length;
         while (i < j)
         {
-            int l = unsignedByte(abyte0[i++]);
+            int l = unsignedByte(data[i++]);
             if ((l & 0xf0) == 224)
             {
                 if (i + 2 > j)
                 {
                     throw new UTFDataFormatException("truncated 3");
                 }
-                int i1 = unsignedByte(abyte0[i++]);
-                int l1 = unsignedByte(abyte0[i++]);
+                int i1 = unsignedByte(data[i++]);
+                int l1 = unsignedByte(data[i++]);
                 if ((i1 & 0xc0) == 128 && (l1 & 0xc0) == 128)
                 {
                     char c = (char)(((l & 0xf) << 12) + ((i1 & 0x3f) << 6) + (l1 & 0x3f));
@@ -339,7 +337,7 @@ public final class CompressedStore
                 {
                     throw new UTFDataFormatException("truncated 2");
                 }
-                int k = unsignedByte(abyte0[i++]);
+                int k = unsignedByte(data[i++]);
                 if ((k & 0xc0) != 128)
                 {
                     throw new UTFDataFormatException("invalid format");
@@ -360,26 +358,26 @@ public final class CompressedStore
     }
 
     // Verifies the checksum at offset 0, then expands (count, value) pairs starting at offset 12
-    public static boolean decodeRle(byte[] arrayOfByte, byte[] arrayOfByte1)
+    public static boolean decodeRle(byte[] data, byte[] out)
     {
         int outPos = 0;
-        int length = arrayOfByte.length;
+        int length = data.length;
         int sum = 0;
         for (int i = 12; i < length; i += 2)
         {
-            sum = sum + arrayOfByte[i] + arrayOfByte[i + 1];
+            sum = sum + data[i] + data[i + 1];
         }
-        if (sum != readInt(arrayOfByte, 0))
+        if (sum != readInt(data, 0))
         {
             return false;
         }
-        int dataLength = readInt(arrayOfByte, 8);
+        int dataLength = readInt(data, 8);
         for (int i = 12; i < dataLength + 12; i += 2)
         {
-            int count = unsignedByte(arrayOfByte[i]);
+            int count = unsignedByte(data[i]);
             for (int n = 0; n < count; n++)
             {
-                arrayOfByte1[outPos] = arrayOfByte[i + 1];
+                out[outPos] = data[i + 1];
                 outPos++;
             }
         }
@@ -451,12 +449,12 @@ public final class CompressedStore
         }
     }
 
-    public final byte[] readResource(String s)
+    public final byte[] readResource(String name)
     {
         byte[] abyte0 = null;
         try
         {
-            InputStream resourceStream = getClass().getResourceAsStream(s);
+            InputStream resourceStream = getClass().getResourceAsStream(name);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             byte[] abyte1 = new byte[256];
             int i = 0;
@@ -473,7 +471,7 @@ public final class CompressedStore
         return abyte0;
     }
 
-    public static boolean openStore(String s, byte[] arrayOfByte, int i)
+    public static boolean openStore(String name, byte[] data, int length)
     {
         if (recordStore != null)
         {
@@ -481,8 +479,7 @@ public final class CompressedStore
         }
         try
         {
-            recordStore = null;
-            recordStore = RecordStore.openRecordStore(s, true);
+            recordStore = RecordStore.openRecordStore(name, true);
             if (recordStore == null)
             {
                 return false;
@@ -492,7 +489,7 @@ public final class CompressedStore
             {
                 return true;
             }
-            writeRecord(arrayOfByte, i);
+            writeRecord(data, length);
             return false;
         }
         catch (Exception exception)
@@ -502,7 +499,7 @@ public final class CompressedStore
         }
     }
 
-    public static void readRecord(byte[] arrayOfByte, int i)
+    public static void readRecord(byte[] data, int length)
     {
         if (recordStore == null)
         {
@@ -514,7 +511,7 @@ public final class CompressedStore
             byte[] recordData = recordStore.getRecord(recordId);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordData);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            datainputstream.read(arrayOfByte, 0, i);
+            datainputstream.read(data, 0, length);
             bytearrayinputstream.close();
             datainputstream.close();
         }
@@ -523,7 +520,7 @@ public final class CompressedStore
         }
     }
 
-    public static void writeRecord(byte[] arrayOfByte, int i)
+    public static void writeRecord(byte[] data, int length)
     {
         if (recordStore == null)
         {
@@ -534,7 +531,7 @@ public final class CompressedStore
             recordId = recordStore.getNextRecordID() - 1;
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.write(arrayOfByte, 0, i);
+            dataoutputstream.write(data, 0, length);
             byte[] abyte1 = bytearrayoutputstream.toByteArray();
             if (recordId > 0)
             {

@@ -68,23 +68,23 @@ public final class RenderContext
         graphics.drawRegion(img, x, y, w, h, transform, ax, ay, 0);
 	}
 
-    public final void drawRegionRow(Image img, int row, int width_and_height, int height, int x, int y, int transform)
+    public final void drawRegionRow(Image img, int row, int w, int h, int x, int y, int transform)
     {
         if (img == null) return; 
-        int x2 = row * width_and_height;
+        int sourceX = row * w;
         x += offsetX;
         y += offsetY;
-        if (x + width_and_height <= 0 || y + height <= 0 || x >= width | y >= RenderContext.height)
+        if (x + w <= 0 || y + h <= 0 || x >= width | y >= RenderContext.height)
             return;
         int imgW = img.getWidth(), imgH = img.getHeight();
         int i;
-        if ((i = x2 + width_and_height - imgW) > 0)
-            if ((width_and_height -= i) <= 0)
-                width_and_height = 0;
-        if ((i = height - imgH) > 0)
-            height = imgH;
+        if ((i = sourceX + w - imgW) > 0)
+            if ((w -= i) <= 0)
+                w = 0;
+        if ((i = h - imgH) > 0)
+            h = imgH;
         graphics.setClip(offsetX, offsetY, width, RenderContext.height);
-        graphics.drawRegion(img, x2, 0, width_and_height, height, transform, x, y, 0);
+        graphics.drawRegion(img, sourceX, 0, w, h, transform, x, y, 0);
     }
     
 	public final void drawTextShadow(String text, int x, int y, int color, int outlineColor)
@@ -169,27 +169,27 @@ public final class RenderContext
         graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
     }    
     
-    public final void drawImageCropped(Image img, int cropStartX, int x2, int width_and_height, int height, int x, int y)
+    public final void drawImageCropped(Image img, int cropStartX, int cropStartY, int w, int h, int x, int y)
     {
         if (img == null) return;
         x += offsetX;
         y += offsetY;
-        if (x + width_and_height <= 0 || y + height <= 0 || x >= width | y >= RenderContext.height )
+        if (x + w <= 0 || y + h <= 0 || x >= width | y >= RenderContext.height )
             return;
-        graphics.setClip(x, y, width_and_height, height);
-        graphics.drawImage(img, x - cropStartX, y - x2, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(img, x - cropStartX, y - cropStartY, Graphics.TOP | Graphics.LEFT);
     }
     
-    public final void drawImageOffset(Image imageSet, int index, int width_and_height, int height, int x, int y)
+    public final void drawImageOffset(Image imageSet, int index, int w, int h, int x, int y)
     {
         if (imageSet == null) return;
-        int x2 = index * width_and_height;
+        int sourceX = index * w;
         x += offsetX;
         y += offsetY;
-        if (x + width_and_height <= 0 || y + height <= 0 || x >= width | y >= RenderContext.height)
+        if (x + w <= 0 || y + h <= 0 || x >= width | y >= RenderContext.height)
             return;
-        graphics.setClip(x, y, width_and_height, height);
-        graphics.drawImage(imageSet, x - x2, y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(imageSet, x - sourceX, y, Graphics.TOP | Graphics.LEFT);
     }
    
    	public final void drawImageAt(Image img, int x, int y)
@@ -218,26 +218,26 @@ public final class RenderContext
         graphics.drawRect(x, y, x2 - x, y2 - y);
 	}
     
-	public final void drawRectOutline(int x, int y, int width_and_height, int height, int color)
+	public final void drawRectOutline(int x, int y, int w, int h, int color)
 	{
         x += offsetX;
         y += offsetY;
         graphics.setClip(offsetX, offsetY, clipWidth, clipHeight);
         graphics.setColor(color);
-        graphics.drawRect(x, y, width_and_height, height);
+        graphics.drawRect(x, y, w, h);
 	}
 
-	public final void fillRectAt(int x, int y, int width_and_height, int height, int color)
+	public final void fillRectAt(int x, int y, int w, int h, int color)
 	{
 	    x += offsetX;
 	    y += offsetY;
 		graphics.setClip(offsetX, offsetY, clipWidth, clipHeight);
 		graphics.setColor(color);
-		graphics.fillRect(x, y, width_and_height, height);
+		graphics.fillRect(x, y, w, h);
 	}
 	
 	// "%Q" in the text marks a forced line break.
-	public final int drawWrappedText(String text, int lineHeight, int start, int width_and_height, int skip_lines, int draw_lines, int height, int posX, int posY, int color, int mode)
+	public final int drawWrappedText(String text, int lineHeight, int start, int wrapWidth, int skip_lines, int draw_lines, int height, int posX, int posY, int color, int mode)
 	{
 	    if (text == null) return 0;
         int currentLine = 0;
@@ -256,7 +256,7 @@ public final class RenderContext
             if (skip_lines > currentLine)
             {
                 index = text.indexOf("%Q", charPos);
-                if ((width = fitLength(text, charPos, (index != -1 ? index : text.length()) - charPos, width_and_height)) >= 0)
+                if ((width = fitLength(text, charPos, (index != -1 ? index : text.length()) - charPos, wrapWidth)) >= 0)
                     index = (charPos + width) - 2;
                 charPos = index + 2;
             }
@@ -266,7 +266,7 @@ public final class RenderContext
                 {
                     index = text.indexOf("%Q", charPos);
                     width = (index != -1 ? index : text.length()) - charPos;
-                    if ((fit = fitLength(text, charPos, width, width_and_height)) >= 0)
+                    if ((fit = fitLength(text, charPos, width, wrapWidth)) >= 0)
                     {
                         width = fit;
                         index = charPos + width - 2;
@@ -275,7 +275,7 @@ public final class RenderContext
                     {
                         if ((mode & Graphics.HCENTER) != 0)
 						{
-                            x = xOrigin + ((width_and_height - stringWidth(text.substring(charPos, charPos + width))) >> 1);
+                            x = xOrigin + ((wrapWidth - stringWidth(text.substring(charPos, charPos + width))) >> 1);
                         }
                         widthCount++;
 						if (shadowStyle == 3)
@@ -312,9 +312,9 @@ public final class RenderContext
 	}
 
 
-    public final int drawWrappedText(String text, int lineHeight, int start, int width_and_height, int skip_lines, int draw_lines, int posX, int posY, int color, int mode)
+    public final int drawWrappedText(String text, int lineHeight, int start, int wrapWidth, int skip_lines, int draw_lines, int posX, int posY, int color, int mode)
     {
-        return drawWrappedText(text, lineHeight, start, width_and_height, skip_lines, draw_lines, clipHeight, posX, posY, color, mode);
+        return drawWrappedText(text, lineHeight, start, wrapWidth, skip_lines, draw_lines, clipHeight, posX, posY, color, mode);
 	}
 
     public final void flush()
@@ -335,7 +335,7 @@ public final class RenderContext
 	public final int charWidth(char ch) { return font.charWidth(ch); }
     public final int stringWidth(String text) { return font.stringWidth(text); }
 
-	public final int countLines(String text, int width_and_height)
+	public final int countLines(String text, int wrapWidth)
 	{
         if (text == null) return 0;
         boolean hasNext = true;
@@ -348,7 +348,7 @@ public final class RenderContext
 		{
 			i = text.indexOf("%Q", charPos);
 			int textLen = (i != -1 ? i : text.length()) - charPos;
-			if ((fit = fitLength(text, charPos, textLen, width_and_height)) >= 0)
+			if ((fit = fitLength(text, charPos, textLen, wrapWidth)) >= 0)
 			{
 				textLen = fit;
 				i = (charPos + textLen) - 2;
@@ -389,7 +389,6 @@ public final class RenderContext
 
     public final void setFontSize(int size)
     {
-	    font = null;
 	    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
 	    font.stringWidth("A");
 	    lineHeight = font.getHeight();
@@ -401,12 +400,12 @@ public final class RenderContext
         shadowColor = color;
     }
 
-    private int fitLength(String text, int charPos, int width, int width_and_height)
+    private int fitLength(String text, int charPos, int width, int wrapWidth)
     {
         if (width <= 0)
             return -1;
 
-        if (font.stringWidth(text.substring(charPos, charPos + width)) < width_and_height)
+        if (font.stringWidth(text.substring(charPos, charPos + width)) < wrapWidth)
             return -1;
 
 
@@ -420,11 +419,11 @@ public final class RenderContext
                 i += 2;
                 break;
             }
-            if ((charWidth = charWidth + font.charWidth(ch)) >= width_and_height)
+            if ((charWidth = charWidth + font.charWidth(ch)) >= wrapWidth)
             {
                 break;
             }
 		}
-        return width = i - charPos;
+        return i - charPos;
     }
 }
