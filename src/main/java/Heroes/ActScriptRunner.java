@@ -1,5 +1,7 @@
 package Heroes;
 
+import javax.microedition.lcdui.game.Sprite;
+
 import sony20.CompressedStore;
 
 final class ActScriptRunner {
@@ -17,159 +19,158 @@ final class ActScriptRunner {
             if (unit == null) {
                 return false;
             }
-            int key = unit.posX & 0x7f;
+            int key = unit.actId & 0x7f;
             if (key == 0) {
                 return false;
             } else {
-                if (unit.posX != unit.level || unit.posY != unit.xp) {
-                    int backupX = unit.posX;
-                    int backupY = unit.posY;
+                if (unit.actId != unit.loadedActId || unit.sequence != unit.loadedSequence) {
+                    int savedActId = unit.actId;
+                    int savedSequence = unit.sequence;
                     resetAct(unit);
-                    unit.posX = backupX;
-                    unit.posY = backupY;
+                    unit.actId = savedActId;
+                    unit.sequence = savedSequence;
                 }
-                unit.level = unit.posX;
-                unit.xp = unit.posY;
+                unit.loadedActId = unit.actId;
+                unit.loadedSequence = unit.sequence;
                 if (unit.next != null) {
                     runSimple(unit.next);
                 }
-                int fileIdx = (unit.posX >> 7) + 1;
+                int fileIdx = (unit.actId >> 7) + 1;
                 if (actCache[fileIdx - 1] == null) {
                     StringBuffer sb = new StringBuffer();
-                    sb = sb.append("/ACT");
-                    sb = sb.append(fileIdx);
-                    sb = sb.append(".bin");
+                    sb.append("/ACT");
+                    sb.append(fileIdx);
+                    sb.append(".bin");
                     actCache[fileIdx - 1] = loader.readResource(sb.toString());
                 }
                 byte[] actData = actCache[fileIdx - 1];
-                if (unit.maxHp == 0) {
+                if (unit.scriptStart == 0) {
                     int tableOffset = 2 + (CompressedStore.unsignedShort(CompressedStore.readShort(actData, 0)) << 1) + CompressedStore.unsignedShort(CompressedStore.readShort(actData, 2 + (key << 1)));
-                    unit.maxHp = tableOffset + CompressedStore.unsignedShort(CompressedStore.readShort(actData, tableOffset + (unit.posY << 1)));
-                    if (unit.maxHp == 0) {
-                        unit.hp = 0;
+                    unit.scriptStart = tableOffset + CompressedStore.unsignedShort(CompressedStore.readShort(actData, tableOffset + (unit.sequence << 1)));
+                    if (unit.scriptStart == 0) {
+                        unit.scriptPos = 0;
                         return false;
                     }
-                    unit.hp = 0;
+                    unit.scriptPos = 0;
                 }
-                if (unit.frame > 0) {
-                    unit.frame--;
+                if (unit.countdown > 0) {
+                    unit.countdown--;
                     return true;
                 }
-                boolean flag = true;
-                while (flag) {
-                    int iPC = unit.maxHp + unit.hp;
-                    byte[] buffer = actData;
-                    byte opcode = buffer[iPC];
+                boolean running = true;
+                while (running) {
+                    int iPC = unit.scriptStart + unit.scriptPos;
+                    byte opcode = actData[iPC];
                     if (opcode == 119) {
-                        unit.frame = unit.flags;
-                        unit.hp = 0;
-                        flag = false;
+                        unit.countdown = unit.delay;
+                        unit.scriptPos = 0;
+                        running = false;
                     } else if (opcode == 113) {
-                        unit.frame--;
-                        if (unit.frame <= 0) {
-                            unit.frame = unit.flags;
-                            unit.dirX |= 1;
-                            flag = false;
+                        unit.countdown--;
+                        if (unit.countdown <= 0) {
+                            unit.countdown = unit.delay;
+                            unit.drawMode |= 1;
+                            running = false;
                         }
                     } else if (opcode == 112) {
-                        unit.frame = unit.flags;
-                        unit.posY = buffer[iPC + 2];
-                        unit.hp = 0;
-                        unit.dirX |= 1;
-                        flag = false;
+                        unit.countdown = unit.delay;
+                        unit.sequence = actData[iPC + 2];
+                        unit.scriptPos = 0;
+                        unit.drawMode |= 1;
+                        running = false;
                     } else switch (opcode) {
                         case 3:
-                            unit.defense = CompressedStore.readShort(buffer, iPC + 2);
-                            unit.shadow = (short) CompressedStore.unsignedByte(buffer[iPC + 4]);
-                            unit.rangeB = (short) CompressedStore.unsignedByte(buffer[iPC + 5]);
-                            unit.hp += 6;
-                            unit.dirX &= ~8;
+                            unit.imageId = CompressedStore.readShort(actData, iPC + 2);
+                            unit.frameWidth = (short) CompressedStore.unsignedByte(actData[iPC + 4]);
+                            unit.frameHeight = (short) CompressedStore.unsignedByte(actData[iPC + 5]);
+                            unit.scriptPos += 6;
+                            unit.drawMode &= ~8;
                             break;
                         case 4:
-                            unit.animId = (short) CompressedStore.unsignedByte(buffer[iPC + 2]);
-                            unit.hp += 3;
+                            unit.frameIndex = (short) CompressedStore.unsignedByte(actData[iPC + 2]);
+                            unit.scriptPos += 3;
                             break;
                         case 5:
-                            unit.flags = buffer[iPC + 2];
-                            unit.frame = unit.flags;
-                            unit.hp += 3;
+                            unit.delay = actData[iPC + 2];
+                            unit.countdown = unit.delay;
+                            unit.scriptPos += 3;
                             break;
                         case 6:
-                            unit.width = CompressedStore.readShort(buffer, iPC + 2);
-                            unit.height = CompressedStore.readShort(buffer, iPC + 4);
-                            unit.hp += 6;
+                            unit.offsetX = CompressedStore.readShort(actData, iPC + 2);
+                            unit.offsetY = CompressedStore.readShort(actData, iPC + 4);
+                            unit.scriptPos += 6;
                             break;
                         case 9:
                             if (actor != null) {
-                                unit.dirY = buffer[iPC + 2];
-                                unit.state = buffer[iPC + 3];
-                                actor.deltaX += unit.dirY;
-                                actor.deltaY += unit.state;
+                                unit.moveX = actData[iPC + 2];
+                                unit.moveY = actData[iPC + 3];
+                                actor.deltaX += unit.moveX;
+                                actor.deltaY += unit.moveY;
                             }
-                            unit.hp += 4;
+                            unit.scriptPos += 4;
                             break;
                         case 11:
-                            unit.defense = buffer[iPC + 2];
-                            unit.defense += 1000;
-                            unit.shadow = (short) CompressedStore.unsignedByte(buffer[iPC + 3]);
-                            unit.rangeB = (short) CompressedStore.unsignedByte(buffer[iPC + 4]);
-                            unit.hp += 5;
+                            unit.imageId = actData[iPC + 2];
+                            unit.imageId += 1000;
+                            unit.frameWidth = (short) CompressedStore.unsignedByte(actData[iPC + 3]);
+                            unit.frameHeight = (short) CompressedStore.unsignedByte(actData[iPC + 4]);
+                            unit.scriptPos += 5;
                             break;
                         case 12:
-                            unit.defense = buffer[iPC + 2];
-                            unit.defense += 2000;
-                            unit.shadow = buffer[iPC + 3];
-                            unit.rangeB = buffer[iPC + 4];
-                            unit.hp += 5;
+                            unit.imageId = actData[iPC + 2];
+                            unit.imageId += 2000;
+                            unit.frameWidth = actData[iPC + 3];
+                            unit.frameHeight = actData[iPC + 4];
+                            unit.scriptPos += 5;
                             break;
                         case 15:
                             if (unit.next == null) {
                                 unit.next = new UnitData();
-                                unit.next.posX = CompressedStore.readShort(buffer, iPC + 2);
-                                unit.next.posY = buffer[iPC + 4];
-                                unit.next.speedX = (short) buffer[iPC + 5];
-                                unit.next.speedY = (short) buffer[iPC + 6];
+                                unit.next.actId = CompressedStore.readShort(actData, iPC + 2);
+                                unit.next.sequence = actData[iPC + 4];
+                                unit.next.speedX = actData[iPC + 5];
+                                unit.next.speedY = actData[iPC + 6];
                                 runSimple(unit.next);
                             }
-                            unit.hp += 7;
+                            unit.scriptPos += 7;
                             break;
                         case 16:
-                            unit.dirX |= 0x20;
-                            unit.hp += 2;
+                            unit.drawMode |= 0x20;
+                            unit.scriptPos += 2;
                             break;
                         case 20:
-                            unit.attack = 0;
-                            unit.hp += 2;
+                            unit.transform = 0;
+                            unit.scriptPos += 2;
                             break;
                         case 21:
-                            unit.attack = 2;
-                            unit.hp += 2;
+                            unit.transform = Sprite.TRANS_MIRROR;
+                            unit.scriptPos += 2;
                             break;
                         case 30:
-                            unit.dirX &= ~2;
-                            unit.hp += 2;
+                            unit.drawMode &= ~2;
+                            unit.scriptPos += 2;
                             break;
                         case 31:
-                            unit.dirX = 2;
-                            unit.hp += 2;
+                            unit.drawMode = 2;
+                            unit.scriptPos += 2;
                             break;
                         case 32:
-                            unit.defense = CompressedStore.readShort(buffer, iPC + 2);
-                            unit.timer = CompressedStore.readShort(buffer, iPC + 4);
-                            unit.rangeA = CompressedStore.readShort(buffer, iPC + 6);
-                            unit.shadow = CompressedStore.readShort(buffer, iPC + 8);
-                            unit.rangeB = CompressedStore.readShort(buffer, iPC + 10);
-                            unit.hp += 12;
-                            unit.dirX = 8;
+                            unit.imageId = CompressedStore.readShort(actData, iPC + 2);
+                            unit.sourceX = CompressedStore.readShort(actData, iPC + 4);
+                            unit.sourceY = CompressedStore.readShort(actData, iPC + 6);
+                            unit.frameWidth = CompressedStore.readShort(actData, iPC + 8);
+                            unit.frameHeight = CompressedStore.readShort(actData, iPC + 10);
+                            unit.scriptPos += 12;
+                            unit.drawMode = 8;
                             break;
                         case 127:
-                            unit.frame = unit.flags;
-                            unit.hp += 2;
-                            flag = false;
+                            unit.countdown = unit.delay;
+                            unit.scriptPos += 2;
+                            running = false;
                             break;
                         default:
-                            unit.hp = 0;
-                            flag = false;
+                            unit.scriptPos = 0;
+                            running = false;
                             break;
                     }
                 }
@@ -177,7 +178,7 @@ final class ActScriptRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println("get_act(...) 解碼錯誤!! Act( " + unit.posX + "," + unit.posY + " )");
+            System.out.println("get_act(...) 解碼錯誤!! Act( " + unit.actId + "," + unit.sequence + " )");
         }
         return true;
     }
@@ -191,28 +192,28 @@ final class ActScriptRunner {
     }
 
     static void resetAct(UnitData unit) {
-        unit.posX = 0;
-        unit.posY = 0;
-        unit.attack = 0;
-        unit.dirX = 0;
-        unit.defense = 0;
-        unit.animId = 0;
-        unit.shadow = 0;
-        unit.rangeB = 0;
-        unit.width = 0;
-        unit.height = 0;
+        unit.actId = 0;
+        unit.sequence = 0;
+        unit.transform = 0;
+        unit.drawMode = 0;
+        unit.imageId = 0;
+        unit.frameIndex = 0;
+        unit.frameWidth = 0;
+        unit.frameHeight = 0;
+        unit.offsetX = 0;
+        unit.offsetY = 0;
         unit.speedX = 0;
         unit.speedY = 0;
-        unit.flags = 0;
-        unit.frame = 0;
-        unit.timer = 0;
-        unit.rangeA = 0;
-        unit.dirY = 0;
-        unit.state = 0;
-        unit.level = 0;
-        unit.xp = 0;
-        unit.maxHp = 0;
-        unit.hp = 0;
+        unit.delay = 0;
+        unit.countdown = 0;
+        unit.sourceX = 0;
+        unit.sourceY = 0;
+        unit.moveX = 0;
+        unit.moveY = 0;
+        unit.loadedActId = 0;
+        unit.loadedSequence = 0;
+        unit.scriptStart = 0;
+        unit.scriptPos = 0;
         unit.next = null;
     }
 }

@@ -154,13 +154,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             TileMap.loadMap(progress[1]);
             for (int i = 0; i < units.length; i++) {
                 units[i] = new ActorState();
-                units[i].currentAct.posX = UNIT_ACT;
+                units[i].currentAct.actId = UNIT_ACT;
                 // party member i wears colour slot i of GameData.paletteTable (slot 0: as drawn)
                 units[i].ammo = i;
                 TileMap.setLayerB(GameData.spawnTable[i][0], GameData.spawnTable[i][1], i + 1);
             }
             mapData = new UnitData();
-            mapData.posX = CURSOR_ACT;
+            mapData.actId = CURSOR_ACT;
             TileMap.setLayerC(progress[2], progress[3], TileMap.getLayerC(progress[2], progress[3]) | 8);
         }
         if (sound != null) {
@@ -191,14 +191,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Draws an act's current frame; character frames are recoloured through a palette slot where useDraw has bit 8.
     static void drawSprite(UnitData act, int x, int y, int useDraw, int drawFlags) {
-        if (act == null || act.defense <= 1000) {
+        if (act == null || act.imageId <= 1000) {
             HeroTextBox.drawCursor(act, x, y);
             return;
         }
         if ((useDraw & 8) != 0) {
             ImageBank.setColorMap(GameData.paletteTable[drawFlags]);
         }
-        imageBank.drawSprite(act.defense - 1000, act.animId, x + act.width, y + act.height, act.attack, useDraw, drawFlags);
+        imageBank.drawSprite(act.imageId - 1000, act.frameIndex, x + act.offsetX, y + act.offsetY, act.transform, useDraw, drawFlags);
     }
 
     static void setSelection(UnitData act, int x, int y) {

@@ -106,8 +106,8 @@ final class HeroTextBox {
 
     this.charPos = 0;
     this.lineStart = 0;
-    this.cursor.posX = 592;
-    this.cursor.posY = 0;
+    this.cursor.actId = 592;
+    this.cursor.sequence = 0;
     painter.runSimple(this.cursor);
   }
 
@@ -151,8 +151,8 @@ final class HeroTextBox {
 
     this.charPos = 0;
     this.lineStart = 0;
-    this.cursor.posX = 592;
-    this.cursor.posY = 0;
+    this.cursor.actId = 592;
+    this.cursor.sequence = 0;
     painter.runSimple(this.cursor);
   }
 
@@ -257,14 +257,14 @@ final class HeroTextBox {
 
   static void drawCursor(UnitData unit, int x, int y) {
     if (unit != null) {
-      if (unit.defense > 1000) {
-        imageBank.drawFrame(unit.defense - 1000, unit.animId, x + unit.width, y + unit.height, unit.attack);
-      } else if ((unit.dirX & 8) != 0) {
-        imageBank.drawImageFlipped(unit.defense, unit.timer, unit.rangeA, unit.shadow, unit.rangeB, x + unit.width, y + unit.height, 0, unit.attack);
-      } else if ((unit.dirX & 2) == 0) {
-        imageBank.drawImageEx(unit.defense, unit.animId, unit.shadow, unit.rangeB, x + unit.width, y + unit.height, 0, unit.attack);
+      if (unit.imageId > 1000) {
+        imageBank.drawFrame(unit.imageId - 1000, unit.frameIndex, x + unit.offsetX, y + unit.offsetY, unit.transform);
+      } else if ((unit.drawMode & 8) != 0) {
+        imageBank.drawImageFlipped(unit.imageId, unit.sourceX, unit.sourceY, unit.frameWidth, unit.frameHeight, x + unit.offsetX, y + unit.offsetY, 0, unit.transform);
+      } else if ((unit.drawMode & 2) == 0) {
+        imageBank.drawImageEx(unit.imageId, unit.frameIndex, unit.frameWidth, unit.frameHeight, x + unit.offsetX, y + unit.offsetY, 0, unit.transform);
       } else {
-        imageBank.drawImageFlipped(unit.defense, 0, unit.animId * unit.rangeB, unit.shadow, unit.rangeB, x + unit.width, y + unit.height, 0, unit.attack);
+        imageBank.drawImageFlipped(unit.imageId, 0, unit.frameIndex * unit.frameHeight, unit.frameWidth, unit.frameHeight, x + unit.offsetX, y + unit.offsetY, 0, unit.transform);
       }
 
     }
@@ -397,13 +397,13 @@ final class HeroTextBox {
       }
 
       if ((this.flags & 8) != 0 && this.cursor != null) {
-        drawCursor(this.cursor, 0 + this.cursor.width, boxY - this.cursor.rangeB + this.cursor.height);
+        drawCursor(this.cursor, this.cursor.offsetX, boxY - this.cursor.frameHeight + this.cursor.offsetY);
       }
 
       if ((this.flags & 256) != 0) {
         if (this.cursor != null) {
-          cursorX = boxX + this.visibleColumns * 12 - this.cursor.shadow - 12;
-          drawCursor(this.cursor, cursorX + this.cursor.width, boxY + (this.blockHeight * 12 - this.cursor.rangeB) / 2 + this.cursor.height);
+          cursorX = boxX + this.visibleColumns * 12 - this.cursor.frameWidth - 12;
+          drawCursor(this.cursor, cursorX + this.cursor.offsetX, boxY + (this.blockHeight * 12 - this.cursor.frameHeight) / 2 + this.cursor.offsetY);
         }
 
         if ((this.flags & 134217856) == 0) {
@@ -503,7 +503,7 @@ final class HeroTextBox {
               if (code == 'I') {
                 chars[pos + 1] = 'i';
                 pos += 2;
-                this.cursor.posY = (chars[pos] - 48) * 10 + (chars[pos + 1] - 48);
+                this.cursor.sequence = (chars[pos] - 48) * 10 + (chars[pos + 1] - 48);
                 painter.runSimple(this.cursor);
                 indent = 0;
                 penX = boxX + this.marginX + 0;

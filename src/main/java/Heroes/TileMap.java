@@ -610,16 +610,16 @@ public final class TileMap {
                                     unit.cameraX = skipRows;
                                     unit.scrollX = shadow;
                                     GameCanvas.drawSprite(unit.currentAct, unit.deltaX + unit.cameraY, unit.deltaY + unit.soundId, 8, unit.ammo);
-                                    if (unit.currentAct.posY <= 3 && (unit.score & 0x2a) != 0) {
+                                    if (unit.currentAct.sequence <= 3 && (unit.score & 0x2a) != 0) {
                                         if ((unit.score & 2) != 0) {
-                                            unit.lastAct.posX = 106;
-                                            unit.lastAct.posY = 6;
+                                            unit.lastAct.actId = 106;
+                                            unit.lastAct.sequence = 6;
                                         } else if ((unit.score & 8) != 0) {
-                                            unit.lastAct.posX = 106;
-                                            unit.lastAct.posY = 8;
+                                            unit.lastAct.actId = 106;
+                                            unit.lastAct.sequence = 8;
                                         } else if ((unit.score & 0x20) != 0) {
-                                            unit.lastAct.posX = 103;
-                                            unit.lastAct.posY = 6;
+                                            unit.lastAct.actId = 103;
+                                            unit.lastAct.sequence = 6;
                                         }
                                         GameCanvas.camera.runNext(unit.lastAct);
                                         GameCanvas.drawSprite(unit.lastAct, unit.deltaX + unit.cameraY, unit.deltaY + unit.soundId, 0, 0);

@@ -2,29 +2,29 @@ package Heroes;
 
 final class UnitData {
 
-    int posX;
-    int posY;
+    int actId;
+    int sequence;
     short speedX;
     short speedY;
-    int hp;
-    int maxHp;
-    int attack;
-    short defense;
-    int level;
-    int xp;
-    byte dirX;
-    byte dirY;
-    byte state;
-    short timer;
-    short rangeA;
-    short rangeB;
-    byte flags;
-    byte frame;
-    short animId;
+    int scriptPos;
+    int scriptStart;
+    int transform;
+    short imageId;
+    int loadedActId;
+    int loadedSequence;
+    byte drawMode;
+    byte moveX;
+    byte moveY;
+    short sourceX;
+    short sourceY;
+    short frameHeight;
+    byte delay;
+    byte countdown;
+    short frameIndex;
     UnitData next;
-    short width;
-    short height;
-    short shadow;
+    short offsetX;
+    short offsetY;
+    short frameWidth;
 
     UnitData() {
     }

@@ -64,9 +64,9 @@ public class DialogueTest {
         HeroTextBox box = showWholePage("%C3Ab%T00%I02cd%Nef%Pgh");
         assertEquals(HeroTextBox.fgColors[3], box.fgColor);
         assertEquals(0, box.linkIndex);
-        assertEquals(2, box.cursor.posY);
-        assertEquals(1002, box.cursor.defense);
-        assertEquals(2, box.cursor.animId);
+        assertEquals(2, box.cursor.sequence);
+        assertEquals(1002, box.cursor.imageId);
+        assertEquals(2, box.cursor.frameIndex);
         assertEquals(8, box.flags & 8);
         // the page ends at %P, not at %N, and the next page starts after it
         assertEquals(67108864, box.flags & 67108864);
@@ -129,21 +129,21 @@ public class DialogueTest {
         ActScriptRunner.actCache[7] = script;
         try {
             UnitData act = new UnitData();
-            act.posX = 7 * 128 + 1;
+            act.actId = 7 * 128 + 1;
             int[] frames = new int[7];
             for (int i = 0; i < frames.length; i++) {
                 assertTrue(GameCanvas.camera.runSimple(act));
-                frames[i] = act.animId;
+                frames[i] = act.frameIndex;
             }
             assertArrayEquals(new int[]{5, 5, 5, 6, 9, 9, 9}, frames);
-            assertEquals(1, act.posY);
-            assertEquals(1, act.dirX & 1);
+            assertEquals(1, act.sequence);
+            assertEquals(1, act.drawMode & 1);
 
-            act.posY = 2;
+            act.sequence = 2;
             int[] looped = new int[4];
             for (int i = 0; i < looped.length; i++) {
                 GameCanvas.camera.runSimple(act);
-                looped[i] = act.animId;
+                looped[i] = act.frameIndex;
             }
             assertArrayEquals(new int[]{1, 2, 1, 2}, looped);
         } finally {

@@ -33,7 +33,7 @@ public class MapTest {
         boolean[] shown = new boolean[2];
         for (int i = 0; i < 20; i++) {
             Phone.frames(canvas, 1);
-            shown[canvas.units[0].currentAct.animId] = true;
+            shown[canvas.units[0].currentAct.frameIndex] = true;
         }
         assertTrue(shown[0] && shown[1]);
 
