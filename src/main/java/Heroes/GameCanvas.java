@@ -189,16 +189,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         TileMap.setLayerC(col, row, TileMap.getLayerC(col, row) | 8);
     }
 
-    // Draws an act's current frame; character frames are recoloured through a palette slot where useDraw has bit 8.
-    static void drawSprite(UnitData act, int x, int y, int useDraw, int drawFlags) {
+    // Draws an act's current frame; character frames are recoloured through a palette slot where colorMode has bit 8.
+    static void drawSprite(UnitData act, int x, int y, int colorMode, int colorSlot) {
         if (act == null || act.imageId <= 1000) {
             HeroTextBox.drawCursor(act, x, y);
             return;
         }
-        if ((useDraw & 8) != 0) {
-            ImageBank.setColorMap(GameData.paletteTable[drawFlags]);
+        if ((colorMode & 8) != 0) {
+            ImageBank.setColorMap(GameData.paletteTable[colorSlot]);
         }
-        imageBank.drawSprite(act.imageId - 1000, act.frameIndex, x + act.offsetX, y + act.offsetY, act.transform, useDraw, drawFlags);
+        imageBank.drawSprite(act.imageId - 1000, act.frameIndex, x + act.offsetX, y + act.offsetY, act.transform, colorMode, colorSlot);
     }
 
     static void setSelection(UnitData act, int x, int y) {

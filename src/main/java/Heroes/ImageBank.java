@@ -1,13 +1,14 @@
 package Heroes;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import sony20.CompressedStore;
 import sony20.RenderContext;
 
 public final class ImageBank {
 
     static ImageFrame[] sprites;
-    static ImageFrame[][] spriteLayers;
+    static ImageFrame[][] spriteVariants;
     static Image[] images;
     static Image[] tintedImages;
     static byte[][] pakData;
@@ -16,7 +17,7 @@ public final class ImageBank {
     static StringBuffer pathBuilder;
     static RenderContext renderer;
     static CompressedStore reader;
-    static byte[] frameCounts;
+    static byte[] variantCounts;
     static long[] crcTable;
     static int loadFlags;
     static int blueTint;
@@ -31,14 +32,14 @@ public final class ImageBank {
         imageData = new byte[4][];
         pakData = new byte[5][];
         sprites = new ImageFrame[128];
-        spriteLayers = new ImageFrame[3][128];
-        frameCounts = new byte[128];
+        spriteVariants = new ImageFrame[3][128];
+        variantCounts = new byte[128];
         pathBuilder = new StringBuffer(16);
         crcTable = null;
     }
 
-    public final void init(CompressedStore reader_, RenderContext rc) {
-        reader = reader_;
+    public final void init(CompressedStore loader, RenderContext rc) {
+        reader = loader;
         renderer = rc;
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
@@ -86,14 +87,14 @@ public final class ImageBank {
             return;
         }
         if (sprites[id] != null) {
-            sprites[id].duration = (short) 0;
+            sprites[id].regionCount = 0;
             sprites[id].indexes = null;
             for (int j = 0; j < sprites[id].frameCount; j++) {
                 sprites[id].layerA[j] = null;
                 sprites[id].layerB[j] = null;
                 sprites[id].layerC[j] = null;
             }
-            sprites[id].frameCount = (short) 0;
+            sprites[id].frameCount = 0;
             sprites[id].layerA = null;
             sprites[id].layerB = null;
             sprites[id].layerC = null;
@@ -101,17 +102,17 @@ public final class ImageBank {
             sprites[id] = null;
         }
         int slot = 0;
-        while (slot < frameCounts[id]) {
-            header = spriteLayers[slot][id];
+        while (slot < variantCounts[id]) {
+            header = spriteVariants[slot][id];
             if (header != null) {
-                header.duration = (short) 0;
+                header.regionCount = 0;
                 header.indexes = null;
                 for (int j = 0; j < header.frameCount; j++) {
                     header.layerA[j] = null;
                     header.layerB[j] = null;
                     header.layerC[j] = null;
                 }
-                header.frameCount = (short) 0;
+                header.frameCount = 0;
                 header.layerA = null;
                 header.layerB = null;
                 header.layerC = null;
@@ -119,7 +120,7 @@ public final class ImageBank {
             }
             slot++;
         }
-        frameCounts[id] = (byte) 0;
+        variantCounts[id] = 0;
     }
 
     public static void clearImage(int id) {
@@ -162,7 +163,6 @@ public final class ImageBank {
                 palette[p] = ((png2[chunkPos + 0] & 255) << 16) | (((png2[chunkPos + 1] & 255) << 8) | (png2[chunkPos + 2] & 255));
                 chunkPos += 3;
             }
-            p = 0;
             if ((loadFlags & 4) != 0) {
                 for (int p2 = 0; p2 < palette.length; p2++) {
                     int rr;
@@ -265,22 +265,20 @@ public final class ImageBank {
         }
     }
 
-    private ImageFrame loadSprite(int characterId, int useDraw, int drawFlags) {
+    private ImageFrame loadSprite(int characterId, int colorMode, int colorSlot) {
         if (characterId <= 0) {
             return null;
         }
-        loadFlags = useDraw;
-        int slotNo;
+        loadFlags = colorMode;
         if (loadFlags > 0) {
-            slotNo = 0;
-            for (int i = 0; i < frameCounts[characterId]; i++) {
-                if (spriteLayers[i][characterId] != null) {
+            for (int i = 0; i < variantCounts[characterId]; i++) {
+                if (spriteVariants[i][characterId] != null) {
                     if ((loadFlags & 5) != 0) {
-                        if (spriteLayers[i][characterId].ticks == redTint && spriteLayers[i][characterId].originY == greenTint && spriteLayers[i][characterId].originX == blueTint) {
-                            return spriteLayers[i][characterId];
+                        if (spriteVariants[i][characterId].tintRed == redTint && spriteVariants[i][characterId].tintGreen == greenTint && spriteVariants[i][characterId].tintBlue == blueTint) {
+                            return spriteVariants[i][characterId];
                         }
-                    } else if ((loadFlags & 10) != 0 && spriteLayers[i][characterId].frameIndex == drawFlags) {
-                        return spriteLayers[i][characterId];
+                    } else if ((loadFlags & 10) != 0 && spriteVariants[i][characterId].colorSlot == colorSlot) {
+                        return spriteVariants[i][characterId];
                     }
                 }
             }
@@ -294,36 +292,34 @@ public final class ImageBank {
         }
         if (loadFlags > 0) {
             // all variant slots taken: the new variant replaces the last one
-            if (frameCounts[characterId] == spriteLayers.length) {
-                frameCounts[characterId]--;
+            if (variantCounts[characterId] == spriteVariants.length) {
+                variantCounts[characterId]--;
             }
-            spriteLayers[frameCounts[characterId]][characterId] = new ImageFrame();
-            frame = spriteLayers[frameCounts[characterId]][characterId];
-            frame.ticks = redTint;
-            frame.originY = greenTint;
-            frame.originX = blueTint;
-            frame.frameIndex = drawFlags;
-            frameCounts[characterId] = (byte) (frameCounts[characterId] + 1);
+            spriteVariants[variantCounts[characterId]][characterId] = new ImageFrame();
+            frame = spriteVariants[variantCounts[characterId]][characterId];
+            frame.tintRed = redTint;
+            frame.tintGreen = greenTint;
+            frame.tintBlue = blueTint;
+            frame.colorSlot = colorSlot;
+            variantCounts[characterId] = (byte) (variantCounts[characterId] + 1);
         } else {
             sprites[characterId] = new ImageFrame();
             frame = sprites[characterId];
         }
-        slotNo = 0;
-        frame.duration = (short) CompressedStore.unsignedByte(chrdata[10]);
-        frame.indexes = new short[(frame.duration * 4)];
-        for (int i2 = 0; i2 < frame.duration; i2++) {
+        frame.regionCount = CompressedStore.unsignedByte(chrdata[10]);
+        frame.indexes = new short[(frame.regionCount * 4)];
+        for (int i2 = 0; i2 < frame.regionCount; i2++) {
             frame.indexes[i2 * 4] = CompressedStore.readShort(chrdata, (i2 * 8) + 11);
             frame.indexes[(i2 * 4) + 1] = CompressedStore.readShort(chrdata, ((i2 * 8) + 11) + 2);
             frame.indexes[(i2 * 4) + 2] = CompressedStore.readShort(chrdata, ((i2 * 8) + 11) + 4);
             frame.indexes[(i2 * 4) + 3] = CompressedStore.readShort(chrdata, ((i2 * 8) + 11) + 6);
         }
-        int rp2 = 11 + (frame.duration * 8);
-        frame.frameCount = (short) CompressedStore.unsignedByte(chrdata[rp2]);
+        int rp2 = 11 + (frame.regionCount * 8);
+        frame.frameCount = CompressedStore.unsignedByte(chrdata[rp2]);
         int rowLen = rp2 + 1;
         frame.layerA = new short[frame.frameCount][];
         frame.layerB = new short[frame.frameCount][];
         frame.layerC = new short[frame.frameCount][];
-        int rp3 = 0;
         for (int i3 = 0; i3 < frame.frameCount; i3++) {
             int len = CompressedStore.unsignedByte(chrdata[rowLen]);
             rowLen++;
@@ -353,13 +349,13 @@ public final class ImageBank {
         return frame;
     }
 
-    final int frameWidth(int characterId, int layerIndex) {
+    final int frameWidth(int characterId, int frameIndex) {
         ImageFrame sprite = loadSprite(characterId, 0, 0);
         if (sprite == null) {
             return -1;
         }
         int frameWidth = -1;
-        short[] layer = sprite.layerA[layerIndex];
+        short[] layer = sprite.layerA[frameIndex];
         for (int i = 0; i < layer.length; i++) {
             if (CompressedStore.unsignedShort(layer[i]) >= 128) {
                 Image image = loadImage((CompressedStore.unsignedShort(layer[i]) - 128) + pakBase, 0);
@@ -371,19 +367,18 @@ public final class ImageBank {
         return frameWidth;
     }
 
-    public final Image loadImage(int index, int useDraw) {
+    public final Image loadImage(int index, int colorMode) {
         if (index <= 0) {
             return null;
         }
-        if (useDraw <= 0) {
+        if (colorMode <= 0) {
             if (images[index] != null) {
                 return images[index];
             }
         } else if (tintedImages[index] != null) {
             return tintedImages[index];
         }
-        int rp2 = 0;
-        loadFlags = useDraw;
+        loadFlags = colorMode;
         try {
             if (index >= pakBase) {
                 int blockId = ((index - pakBase) >> 7) + 1;
@@ -392,7 +387,6 @@ public final class ImageBank {
                 }
                 byte[] blockData = pakData[blockId];
                 int entry = (index - pakBase) & 127;
-                int rp = 0;
                 int pngCount = CompressedStore.unsignedByte(blockData[0]);
                 // image data starts after the offset table
                 int offset = CompressedStore.unsignedShort(CompressedStore.readShort(blockData, 0)) * 2 + 2;
@@ -419,7 +413,6 @@ public final class ImageBank {
             }
             byte[] bank = imageData[bankId];
             int entry = index & 127;
-            int rp3 = 0;
             int pngCount2 = CompressedStore.unsignedByte(bank[0]);
             int offset2 = CompressedStore.unsignedShort(CompressedStore.readShort(bank, 0)) * 2 + 2;
             int start2 = CompressedStore.unsignedShort(CompressedStore.readShort(bank, 2 + entry * 2));
@@ -468,7 +461,6 @@ public final class ImageBank {
         if (images[index] != null) {
             return images[index];
         }
-        int rp2 = 0;
         try {
             if (index >= pakBase) {
                 int blockId = ((index - pakBase) >> 7) + 1;
@@ -477,7 +469,6 @@ public final class ImageBank {
                 }
                 blockData = pakData[blockId];
                 int entry = (index - pakBase) & 127;
-                int rp = 0;
                 int pngCount = CompressedStore.unsignedByte(blockData[0]);
                 int offset = CompressedStore.unsignedShort(CompressedStore.readShort(blockData, 0)) * 2 + 2;
                 int start = CompressedStore.unsignedShort(CompressedStore.readShort(blockData, 2 + entry * 2));
@@ -497,7 +488,6 @@ public final class ImageBank {
             }
             blockData = imageData[bankId];
             int entry = index & 127;
-            int rp3 = 0;
             int pngCount2 = CompressedStore.unsignedByte(blockData[0]);
             int offset2 = CompressedStore.unsignedShort(CompressedStore.readShort(blockData, 0)) * 2 + 2;
             int start2 = CompressedStore.unsignedShort(CompressedStore.readShort(blockData, 2 + entry * 2));
@@ -522,7 +512,7 @@ public final class ImageBank {
     private static void buildCrcTable() {
         crcTable = new long[256];
         for (int n = 0; n < 256; n++) {
-            long c = (long) n;
+            long c = n;
             for (int k = 0; k < 8; k++) {
                 if ((1 & c) == 1) {
                     c = 0xedb88320L ^ (c >> 1);
@@ -544,28 +534,28 @@ public final class ImageBank {
         colorMap = map;
     }
 
-    final void drawSprite(int characterId, int layerIndex, int tileX, int tileY, int flipMode, int useDraw, int drawFlags) {
-        if (drawFlags == 0) {
-            useDraw &= -11;
+    final void drawSprite(int characterId, int frameIndex, int x, int y, int transform, int colorMode, int colorSlot) {
+        if (colorSlot == 0) {
+            colorMode &= -11;
         }
-        ImageFrame sprite = loadSprite(characterId, useDraw, drawFlags);
+        ImageFrame sprite = loadSprite(characterId, colorMode, colorSlot);
         if (sprite != null) {
             short[] pointerTable = sprite.indexes;
-            short[] layer = sprite.layerA[layerIndex];
-            short[] xOffsets = sprite.layerB[layerIndex];
-            short[] yOffsets = sprite.layerC[layerIndex];
+            short[] layer = sprite.layerA[frameIndex];
+            short[] xOffsets = sprite.layerB[frameIndex];
+            short[] yOffsets = sprite.layerC[frameIndex];
             int i = 0;
             while (i < layer.length) {
                 if (CompressedStore.unsignedShort(layer[i]) >= 128) {
-                    Image image = loadImage((CompressedStore.unsignedShort(layer[i]) - 128) + pakBase, useDraw);
+                    Image image = loadImage((CompressedStore.unsignedShort(layer[i]) - 128) + pakBase, colorMode);
                     if (image != null) {
                         int oX = xOffsets[i];
                         int oY = yOffsets[i];
                         int w = image.getWidth();
-                        if (flipMode == 2) {
+                        if (transform == Sprite.TRANS_MIRROR) {
                             oX = -(oX + w);
                         }
-                        renderer.drawRegion(image, 0, 0, w, image.getHeight(), tileX + oX, tileY + oY, flipMode);
+                        renderer.drawRegion(image, 0, 0, w, image.getHeight(), x + oX, y + oY, transform);
                     }
                 } else {
                     int p = CompressedStore.unsignedShort(layer[i]) * 4;
@@ -576,10 +566,10 @@ public final class ImageBank {
                         int h = CompressedStore.unsignedShort(pointerTable[p + 3]);
                         int oX2 = xOffsets[i];
                         int oY2 = yOffsets[i];
-                        if (flipMode == 2) {
+                        if (transform == Sprite.TRANS_MIRROR) {
                             oX2 = -(oX2 + w2);
                         }
-                        renderer.drawRegion(sprite.image, srcX, srcY, w2, h, tileX + oX2, tileY + oY2, flipMode);
+                        renderer.drawRegion(sprite.image, srcX, srcY, w2, h, x + oX2, y + oY2, transform);
                     }
                 }
                 i++;
@@ -587,32 +577,32 @@ public final class ImageBank {
         }
     }
 
-    final void drawFrame(int characterId, int layerIndex, int tileX, int tileY, int flipMode) {
-        drawSprite(characterId, layerIndex, tileX, tileY, flipMode, 0, 0);
+    final void drawFrame(int characterId, int frameIndex, int x, int y, int transform) {
+        drawSprite(characterId, frameIndex, x, y, transform, 0, 0);
     }
 
-    final void drawImageFlipped(int imageId, int cropX, int cropY, int cropW, int cropH, int tileX, int tileY, int flipMode, int useDraw) {
-        Image image = loadImage(imageId, useDraw);
-        if (flipMode == 2) {
-            renderer.drawRegion(image, cropX, cropY, cropW, cropH, tileX, tileY, flipMode);
+    final void drawImageFlipped(int imageId, int cropX, int cropY, int cropW, int cropH, int x, int y, int transform, int colorMode) {
+        Image image = loadImage(imageId, colorMode);
+        if (transform == Sprite.TRANS_MIRROR) {
+            renderer.drawRegion(image, cropX, cropY, cropW, cropH, x, y, transform);
         } else {
-            renderer.drawImageCropped(image, cropX, cropY, cropW, cropH, tileX, tileY);
+            renderer.drawImageCropped(image, cropX, cropY, cropW, cropH, x, y);
         }
     }
 
-    final void drawImageEx(int imageId, int cropX, int cropY, int cropW, int cropH, int offsetX, int flipMode, int useDraw) {
-        Image image = loadImage(imageId, useDraw);
-        if (flipMode == 2) {
-            renderer.drawRegionRow(image, cropX, cropY, cropW, cropH, offsetX, flipMode);
+    final void drawImageEx(int imageId, int index, int w, int h, int x, int y, int transform, int colorMode) {
+        Image image = loadImage(imageId, colorMode);
+        if (transform == Sprite.TRANS_MIRROR) {
+            renderer.drawRegionRow(image, index, w, h, x, y, transform);
         } else {
-            renderer.drawImageOffset(image, cropX, cropY, cropW, cropH, offsetX);
+            renderer.drawImageOffset(image, index, w, h, x, y);
         }
     }
 
     private static int crc32(byte[] data, int offset, int length) {
         long crc = 4294967295L;
         for (int n = offset; n < length; n++) {
-            crc = crcTable[(int) ((crc ^ ((long) data[n])) & 255)] ^ (crc >> 8);
+            crc = crcTable[(int) ((crc ^ data[n]) & 255)] ^ (crc >> 8);
         }
         return (int) (crc ^ 4294967295L);
     }

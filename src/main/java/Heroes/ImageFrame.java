@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 
 final class ImageFrame {
 
-    int originX;
-    int originY;
+    int tintBlue;
+    int tintGreen;
     Image image;
     short[][] layerA;
     short[][] layerB;
     short[][] layerC;
     int frameCount;
-    int frameIndex;
-    int ticks;
-    int duration;
+    int colorSlot;
+    int tintRed;
+    int regionCount;
     short indexes[];
 
     ImageFrame() {

@@ -114,7 +114,7 @@ public class MapTest {
         for (int slot = 1; slot <= 4; slot++) {
             bank.drawSprite(1, 0, 40 * slot, 40, 0, 8, slot);
         }
-        assertEquals(4, ImageBank.spriteLayers[2][1].frameIndex);
+        assertEquals(4, ImageBank.spriteVariants[2][1].colorSlot);
 
         // image 130 is not in its bank, image2.bin: it comes from its own file
         assertEquals(8, bank.loadImage(130, 0).getWidth());
