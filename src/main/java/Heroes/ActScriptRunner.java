@@ -104,8 +104,8 @@ final class ActScriptRunner {
                             if (actor != null) {
                                 unit.moveX = actData[iPC + 2];
                                 unit.moveY = actData[iPC + 3];
-                                actor.deltaX += unit.moveX;
-                                actor.deltaY += unit.moveY;
+                                actor.screenX += unit.moveX;
+                                actor.screenY += unit.moveY;
                             }
                             unit.scriptPos += 4;
                             break;

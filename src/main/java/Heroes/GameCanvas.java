@@ -22,10 +22,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final int FRAME_TIME = 60;
 
     public static int blinkFlags;
-    public static int lastX;
-    public static int cameraY2;
-    public static ActScriptRunner camera;
-    public static UnitData mapData;
+    public static int cursorX;
+    public static int cursorY;
+    public static ActScriptRunner actRunner;
+    public static UnitData cursorAct;
     static ImageBank imageBank;
     static SoundPlayer sound;
     static boolean paused;
@@ -50,11 +50,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         renderer.init(getWidth(), getHeight(), true);
         imageBank = new ImageBank();
         imageBank.init(store, renderer);
-        camera = new ActScriptRunner();
-        camera.loader = store;
+        actRunner = new ActScriptRunner();
+        actRunner.loader = store;
         gameData = new GameData();
         sequencer = new ChannelSequencer();
-        sequencer.initPlayers(renderer, imageBank, new Clock(), store, camera, gameData);
+        sequencer.initPlayers(renderer, imageBank, new Clock(), store, actRunner, gameData);
         gameData.load(store, sequencer.players[0]);
         units = new ActorState[GameData.spawnTable.length];
         TileMap.init(store, imageBank, units, renderer, new SpriteFrame[0]);
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 moveCursor();
             }
             for (int i = 0; i < units.length; i++) {
-                camera.runNext(units[i].currentAct);
+                actRunner.runNext(units[i].currentAct);
             }
             TileMap.draw(renderer.graphics, 0, 0);
         }
@@ -156,11 +156,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 units[i] = new ActorState();
                 units[i].currentAct.actId = UNIT_ACT;
                 // party member i wears colour slot i of GameData.paletteTable (slot 0: as drawn)
-                units[i].ammo = i;
+                units[i].colorSlot = i;
                 TileMap.setLayerB(GameData.spawnTable[i][0], GameData.spawnTable[i][1], i + 1);
             }
-            mapData = new UnitData();
-            mapData.actId = CURSOR_ACT;
+            cursorAct = new UnitData();
+            cursorAct.actId = CURSOR_ACT;
             TileMap.setLayerC(progress[2], progress[3], TileMap.getLayerC(progress[2], progress[3]) | 8);
         }
         if (sound != null) {

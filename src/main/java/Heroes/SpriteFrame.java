@@ -4,7 +4,7 @@ final class SpriteFrame {
     short originX;
     short originY;
     short frameWidth;
-    int frameHeight;
+    int colorSlot;
     int sourceX;
     int sourceY;
     int frameIndex;
@@ -12,9 +12,9 @@ final class SpriteFrame {
     int delay;
     int timer;
     UnitData act;
-    int loopCount;
+    int screenX;
     int loopIndex;
-    int hitCount;
+    int screenY;
     int hitIndex;
     byte kindCode;
 }

@@ -82,14 +82,14 @@ public final class TileMap {
     public static void init(
             CompressedStore compressedStore,
             ImageBank imageBank,
-            ActorState actorstate[],
+            ActorState actors[],
             RenderContext renderContext,
-            SpriteFrame aspriteframe[]) {
+            SpriteFrame sprites[]) {
         res = compressedStore;
         spriteBank = imageBank;
-        units = actorstate;
+        units = actors;
         terrainRenderer = renderContext;
-        objectSprites = aspriteframe;
+        objectSprites = sprites;
         for (int i = 0; i < leftOffsets.length; i++) {
             leftOffsets[i] -= 10;
             rightOffsets[i] += 3;
@@ -343,8 +343,6 @@ public final class TileMap {
     public static boolean updateView(int x, int y) {
         int i = x / viewTileWidth;
         int j = y / viewTileHeight;
-        i += 0;
-        j -= 0;
         viewCol = i;
         viewRow = j;
         pixelX = x % viewTileWidth / 2;
@@ -420,7 +418,6 @@ public final class TileMap {
         viewRows = mapHeight;
         viewTileWidth = tileWidth;
         viewTileHeight = tileHeight;
-        rowStart = null;
         rowStart = new short[viewRows];
         for (int row = 0; row < viewRows; row++)
             rowStart[row] = (short) (viewCols * row);
@@ -433,7 +430,6 @@ public final class TileMap {
         mapOffsetX = originX + 128;
         mapOffsetY = originY + 128;
         int size = 256 + mapWidth + mapHeight;
-        screenX = screenY = null;
         screenX = new int[size];
         screenY = new int[size];
         // Screen offsets for every diagonal sum/difference of row and column.
@@ -547,8 +543,8 @@ public final class TileMap {
                                 dy = sy + halfTileHeight - shadow + rowHeightStep - heightFixUp;
                             else
                                 dy = sy + halfTileHeight - shadow - heightFixUp;
-                            GameCanvas.lastX = dx + 16;
-                            GameCanvas.cameraY2 = dy + 16;
+                            GameCanvas.cursorX = dx + 16;
+                            GameCanvas.cursorY = dy + 16;
                             Image image6 = spriteBank.getImage(95);
                             terrainRenderer.drawImageAt(image6, dx, dy);
                         }
@@ -563,16 +559,16 @@ public final class TileMap {
                         if ((spritePtr = layerD[cellId]) > 0) {
                             spritePtr--;
                             SpriteFrame frame;
-                            (frame = objectSprites[spritePtr]).loopCount = sx;
-                            frame.hitCount = sy + tileHeight - shadow - heightFixUp;
-                            GameCanvas.drawSprite(frame.act, frame.loopCount, frame.hitCount, 8, frame.frameHeight);
+                            (frame = objectSprites[spritePtr]).screenX = sx;
+                            frame.screenY = sy + tileHeight - shadow - heightFixUp;
+                            GameCanvas.drawSprite(frame.act, frame.screenX, frame.screenY, 8, frame.colorSlot);
                         }
 
                         byte spriteEnd;
                         if ((spriteEnd = layerA[cellId]) > 0) {
                             ActorState actorstate;
-                            if (((actorstate = units[spriteEnd - 1]).spawnY & 0x100) == 0)
-                                GameCanvas.drawSprite(actorstate.currentAct, actorstate.deltaX, actorstate.deltaY, 8, actorstate.ammo);
+                            if (((actorstate = units[spriteEnd - 1]).displayFlags & 0x100) == 0)
+                                GameCanvas.drawSprite(actorstate.currentAct, actorstate.screenX, actorstate.screenY, 8, actorstate.colorSlot);
                             else
                                 postDraw = spriteEnd;
                         }
@@ -580,53 +576,53 @@ public final class TileMap {
                         int currentGroup;
                         if ((currentGroup = layerG[cellId]) > 0) {
                             ActorState actorstate = units[currentGroup - 1];
-                            int dx = originX + screenOffsetX[mapOffsetX + actorstate.scrollY + actorstate.cameraX];
-                            int dy = originY + screenOffsetY[mapOffsetY - actorstate.scrollY + actorstate.cameraX] + tileHeight - actorstate.scrollX - heightFixUp;
-                            actorstate.deltaX = dx;
-                            actorstate.deltaY = dy;
-                            GameCanvas.drawSprite(actorstate.currentAct, actorstate.deltaX + actorstate.cameraY, actorstate.deltaY + actorstate.soundId, 8, actorstate.ammo);
+                            int dx = originX + screenOffsetX[mapOffsetX + actorstate.drawCol + actorstate.drawRow];
+                            int dy = originY + screenOffsetY[mapOffsetY - actorstate.drawCol + actorstate.drawRow] + tileHeight - actorstate.standHeight - heightFixUp;
+                            actorstate.screenX = dx;
+                            actorstate.screenY = dy;
+                            GameCanvas.drawSprite(actorstate.currentAct, actorstate.screenX + actorstate.offsetX, actorstate.screenY + actorstate.offsetY, 8, actorstate.colorSlot);
                         }
 
                         int unitIndex;
                         if ((unitIndex = layerH[cellId]) > 0 && units[unitIndex - 1] != null) {
                             unitIndex--;
                             ActorState r = units[unitIndex];
-                            r.deltaX = sx;
-                            r.deltaY = sy + tileHeight - shadow - heightFixUp;
-                            GameCanvas.drawSprite(r.currentAct, r.deltaX, r.deltaY, 8, r.ammo);
+                            r.screenX = sx;
+                            r.screenY = sy + tileHeight - shadow - heightFixUp;
+                            GameCanvas.drawSprite(r.currentAct, r.screenX, r.screenY, 8, r.colorSlot);
                         }
 
                         int unitSlot;
                         if ((unitSlot = layerB[cellId]) > 0 && units[unitSlot - 1] != null) {
                             unitSlot--;
                             ActorState unit = units[unitSlot];
-                            int cellGroup = sx;
-                            int iy1 = sy + tileHeight - shadow - heightFixUp;
-                            if ((unit.spawnY & 0x10) == 0) {
-                                unit.deltaX = cellGroup;
-                                unit.deltaY = iy1;
-                                if ((unit.spawnY & 0x200) == 0) {
-                                    unit.scrollY = skipCols;
-                                    unit.cameraX = skipRows;
-                                    unit.scrollX = shadow;
-                                    GameCanvas.drawSprite(unit.currentAct, unit.deltaX + unit.cameraY, unit.deltaY + unit.soundId, 8, unit.ammo);
-                                    if (unit.currentAct.sequence <= 3 && (unit.score & 0x2a) != 0) {
-                                        if ((unit.score & 2) != 0) {
+                            int unitX = sx;
+                            int unitY = sy + tileHeight - shadow - heightFixUp;
+                            if ((unit.displayFlags & 0x10) == 0) {
+                                unit.screenX = unitX;
+                                unit.screenY = unitY;
+                                if ((unit.displayFlags & 0x200) == 0) {
+                                    unit.drawCol = skipCols;
+                                    unit.drawRow = skipRows;
+                                    unit.standHeight = shadow;
+                                    GameCanvas.drawSprite(unit.currentAct, unit.screenX + unit.offsetX, unit.screenY + unit.offsetY, 8, unit.colorSlot);
+                                    if (unit.currentAct.sequence <= 3 && (unit.statusFlags & 0x2a) != 0) {
+                                        if ((unit.statusFlags & 2) != 0) {
                                             unit.lastAct.actId = 106;
                                             unit.lastAct.sequence = 6;
-                                        } else if ((unit.score & 8) != 0) {
+                                        } else if ((unit.statusFlags & 8) != 0) {
                                             unit.lastAct.actId = 106;
                                             unit.lastAct.sequence = 8;
-                                        } else if ((unit.score & 0x20) != 0) {
+                                        } else if ((unit.statusFlags & 0x20) != 0) {
                                             unit.lastAct.actId = 103;
                                             unit.lastAct.sequence = 6;
                                         }
-                                        GameCanvas.camera.runNext(unit.lastAct);
-                                        GameCanvas.drawSprite(unit.lastAct, unit.deltaX + unit.cameraY, unit.deltaY + unit.soundId, 0, 0);
+                                        GameCanvas.actRunner.runNext(unit.lastAct);
+                                        GameCanvas.drawSprite(unit.lastAct, unit.screenX + unit.offsetX, unit.screenY + unit.offsetY, 0, 0);
                                     }
-                                    if ((unit.spawnY & 0x1000000) != 0) {
+                                    if ((unit.displayFlags & 0x1000000) != 0) {
                                         Image marker = spriteBank.getImage(98);
-                                        terrainRenderer.drawImageAt(marker, cellGroup, iy1 - 40);
+                                        terrainRenderer.drawImageAt(marker, unitX, unitY - 40);
                                     }
                                 }
                             }
@@ -636,9 +632,9 @@ public final class TileMap {
                         if ((framePtr = layerE[cellId]) > 0) {
                             framePtr--;
                             SpriteFrame frame;
-                            (frame = objectSprites[framePtr]).loopCount = sx;
-                            frame.hitCount = sy + tileHeight - shadow - heightFixUp;
-                            GameCanvas.drawSprite(frame.act, frame.loopCount, frame.hitCount, 8, frame.frameHeight);
+                            (frame = objectSprites[framePtr]).screenX = sx;
+                            frame.screenY = sy + tileHeight - shadow - heightFixUp;
+                            GameCanvas.drawSprite(frame.act, frame.screenX, frame.screenY, 8, frame.colorSlot);
                         }
 
                         if ((layerC[cellId] & 8) > 0) {
@@ -647,8 +643,8 @@ public final class TileMap {
                             if (layerB[cellId] > 0) {
                                 oly -= 40;
                             }
-                            GameCanvas.camera.runNext(GameCanvas.mapData);
-                            GameCanvas.setSelection(GameCanvas.mapData, dx, oly + ((GameCanvas.blinkFlags & 2) >> 1));
+                            GameCanvas.actRunner.runNext(GameCanvas.cursorAct);
+                            GameCanvas.setSelection(GameCanvas.cursorAct, dx, oly + ((GameCanvas.blinkFlags & 2) >> 1));
                         }
                     }
                 }
@@ -661,7 +657,7 @@ public final class TileMap {
         }
         if (postDraw > 0) {
             ActorState ply0;
-            GameCanvas.drawSprite((ply0 = units[postDraw - 1]).currentAct, ply0.deltaX, ply0.deltaY, 8, ply0.ammo);
+            GameCanvas.drawSprite((ply0 = units[postDraw - 1]).currentAct, ply0.screenX, ply0.screenY, 8, ply0.colorSlot);
         }
     }
 

@@ -52,7 +52,7 @@ public class DialogueTest {
     static HeroTextBox showWholePage(String text) {
         canvas.renderer.beginFrame(Phone.screen.getGraphics());
         HeroTextBox box = new HeroTextBox();
-        box.setup(canvas.renderer, GameCanvas.imageBank, null, canvas.store, GameCanvas.camera, canvas.gameData);
+        box.setup(canvas.renderer, GameCanvas.imageBank, null, canvas.store, GameCanvas.actRunner, canvas.gameData);
         box.setText(text, 0, 0, 0, 0, 0, 240, 96, 0L, 512);
         box.flags |= 131072;
         box.draw();
@@ -88,7 +88,7 @@ public class DialogueTest {
     public void aMessageThatOpensWithTheSplitMarkerEnds() {
         canvas.renderer.beginFrame(Phone.screen.getGraphics());
         ChannelSequencer sequencer = new ChannelSequencer();
-        sequencer.initPlayers(canvas.renderer, GameCanvas.imageBank, new Clock(), canvas.store, GameCanvas.camera, canvas.gameData);
+        sequencer.initPlayers(canvas.renderer, GameCanvas.imageBank, new Clock(), canvas.store, GameCanvas.actRunner, canvas.gameData);
         sequencer.setup(GameCanvas.STORY_MESSAGE, 0, 0);
         sequencer.step();
         // nothing comes before the marker: the bottom box is empty, the top box has the rest
@@ -132,7 +132,7 @@ public class DialogueTest {
             act.actId = 7 * 128 + 1;
             int[] frames = new int[7];
             for (int i = 0; i < frames.length; i++) {
-                assertTrue(GameCanvas.camera.runSimple(act));
+                assertTrue(GameCanvas.actRunner.runSimple(act));
                 frames[i] = act.frameIndex;
             }
             assertArrayEquals(new int[]{5, 5, 5, 6, 9, 9, 9}, frames);
@@ -142,7 +142,7 @@ public class DialogueTest {
             act.sequence = 2;
             int[] looped = new int[4];
             for (int i = 0; i < looped.length; i++) {
-                GameCanvas.camera.runSimple(act);
+                GameCanvas.actRunner.runSimple(act);
                 looped[i] = act.frameIndex;
             }
             assertArrayEquals(new int[]{1, 2, 1, 2}, looped);

@@ -80,11 +80,11 @@ public class MapTest {
         // map 2 is map 1 with rows 4 pixels high, not 8: the cursor on a one-tile cell sits 4 pixels lower
         TileMap.setLayerC(0, 0, 8);
         TileMap.draw(canvas.renderer.graphics, 0, 0);
-        int cursorY = GameCanvas.cameraY2;
+        int cursorY = GameCanvas.cursorY;
         TileMap.loadMap(2);
         TileMap.setLayerC(0, 0, 8);
         TileMap.draw(canvas.renderer.graphics, 0, 0);
-        assertEquals(cursorY + 4, GameCanvas.cameraY2);
+        assertEquals(cursorY + 4, GameCanvas.cursorY);
 
         // map 3 ends after its header: it leaves no map to draw
         TileMap.loadMap(3);
