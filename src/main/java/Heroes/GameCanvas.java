@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void runScene() {
         if (scene == INTRO) {
             IntroScreen.render(renderer, imageBank);
-            if ((IntroScreen.flags_2 & 1) != 0) {
+            if ((IntroScreen.flags & 1) != 0) {
                 enter(progress[0]);
             }
             return;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected void keyPressed(int keyCode) {
         setKey(keyCode, (byte) 1);
-        IntroScreen.pauseTimer = keyCode;
+        IntroScreen.pressedKey = keyCode;
         // a full-screen canvas gets the right soft key itself: it chooses the exit command
         if (keyCode == -7) {
             commandAction(CompressedStore.exitCommand, this);
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected void keyReleased(int keyCode) {
         setKey(keyCode, (byte) 2);
-        IntroScreen.pauseTimer = 0;
+        IntroScreen.pressedKey = 0;
     }
 
     private void setKey(int keyCode, byte flag) {

@@ -1,5 +1,6 @@
 package Heroes;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import sony20.RenderContext;
@@ -7,54 +8,54 @@ import sony20.RenderContext;
 final class IntroScreen {
     static int phase;
     static int offset = 58;
-    static int panelWidth;
+    static int gridHeight;
     public static TransitionEffect transition;
     static HeroGrid bannerEffect;
-    static int stepCount;
-    static int stepInterval;
-    public static int flags_2;
-    static int pauseTimer;
+    static int frameHeight;
+    static int frameWidth;
+    public static int flags;
+    static int pressedKey;
     static int elapsed;
-    static int scrollIndex;
-    static int holdTimer;
-    static int[] beatPattern;
+    static int codeIndex;
+    static int codeTimeout;
+    static int[] codeKeys;
     static int[] scrollPositions;
 
     static {
-        stepInterval = 5;
-        stepCount = 5;
+        frameWidth = 5;
+        frameHeight = 5;
         offset = 58;
-        pauseTimer = 0;
-        panelWidth = 100;
-        beatPattern = new int[]{50, 57, 53, 57, 57, 49, 49, 49};
+        pressedKey = 0;
+        gridHeight = 100;
+        codeKeys = new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM9, Canvas.KEY_NUM5, Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM1, Canvas.KEY_NUM1, Canvas.KEY_NUM1};
         transition = new TransitionEffect();
         bannerEffect = new HeroGrid();
-        flags_2 = 0;
+        flags = 0;
     }
 
     public static void reset() {
         IntroScreen.elapsed = 0;
         IntroScreen.phase = 0;
-        IntroScreen.flags_2 = 0;
+        IntroScreen.flags = 0;
     }
 
     public static void render(RenderContext ctx, ImageBank images) {
         if (RenderContext.clipWidth <= 128) {
             offset = 35;
-            stepInterval = 4;
-            IntroScreen.stepCount = 3;
-            IntroScreen.panelWidth = RenderContext.clipWidth - 68;
+            frameWidth = 4;
+            IntroScreen.frameHeight = 3;
+            IntroScreen.gridHeight = RenderContext.clipWidth - 68;
         }
         ctx.fillRectBetween(0, 0, RenderContext.width, RenderContext.height, 0);
         int color = 2500134;
-        int top = RenderContext.clipHeight - IntroScreen.panelWidth >> 1;
+        int top = RenderContext.clipHeight - IntroScreen.gridHeight >> 1;
         int lineCount = RenderContext.clipWidth / 5;
-        int bottom = top + IntroScreen.panelWidth;
+        int bottom = top + IntroScreen.gridHeight;
         for (int i = lineCount; i >= 0; i--) {
             int x = (i << 2) + i;
             ctx.drawRectBetween(x, top, x, bottom, color);
         }
-        int lines = IntroScreen.panelWidth / 5;
+        int lines = IntroScreen.gridHeight / 5;
         for (int row = lines; row >= 0; row--) {
             int y = top + ((row << 2) + row);
             ctx.drawRectBetween(0, y, RenderContext.clipWidth, y, color);
@@ -63,7 +64,7 @@ final class IntroScreen {
         Image image = images.getImage(1);
         switch (IntroScreen.phase) {
             case 0:
-                IntroScreen.bannerEffect.init(images, IntroScreen.stepInterval, IntroScreen.stepCount, RenderContext.clipWidth - image.getWidth() >> 1, RenderContext.clipHeight - image.getHeight() >> 1, -IntroScreen.stepCount << 3, 1, 18, 28, 6);
+                IntroScreen.bannerEffect.init(images, IntroScreen.frameWidth, IntroScreen.frameHeight, RenderContext.clipWidth - image.getWidth() >> 1, RenderContext.clipHeight - image.getHeight() >> 1, -IntroScreen.frameHeight << 3, 1, 18, 28, 6);
                 IntroScreen.phase = 1;
                 break;
             case 1:
@@ -93,33 +94,33 @@ final class IntroScreen {
                 break;
             case 4:
                 if (IntroScreen.transition.advance()) {
-                    IntroScreen.flags_2 |= 1;
+                    IntroScreen.flags |= 1;
                     IntroScreen.phase = 5;
                 }
                 break;
         }
 
         // Match a fixed input sequence; completing it sets flag 2.
-        if ((IntroScreen.flags_2 & 2) == 0) {
-            if (IntroScreen.pauseTimer == IntroScreen.beatPattern[IntroScreen.scrollIndex]) {
-                IntroScreen.pauseTimer = 0;
-                IntroScreen.scrollIndex++;
-                IntroScreen.holdTimer = 30;
-                if (IntroScreen.scrollIndex == IntroScreen.beatPattern.length) {
-                    IntroScreen.flags_2 |= 2;
-                    IntroScreen.scrollIndex = 0;
+        if ((IntroScreen.flags & 2) == 0) {
+            if (IntroScreen.pressedKey == IntroScreen.codeKeys[IntroScreen.codeIndex]) {
+                IntroScreen.pressedKey = 0;
+                IntroScreen.codeIndex++;
+                IntroScreen.codeTimeout = 30;
+                if (IntroScreen.codeIndex == IntroScreen.codeKeys.length) {
+                    IntroScreen.flags |= 2;
+                    IntroScreen.codeIndex = 0;
                     return;
                 }
             } else {
-                if (IntroScreen.pauseTimer > 0) {
-                    IntroScreen.scrollIndex = 0;
+                if (IntroScreen.pressedKey > 0) {
+                    IntroScreen.codeIndex = 0;
                     return;
                 }
-                if (IntroScreen.holdTimer > 0) {
-                    IntroScreen.holdTimer--;
+                if (IntroScreen.codeTimeout > 0) {
+                    IntroScreen.codeTimeout--;
                 }
-                if (IntroScreen.holdTimer == 0) {
-                    IntroScreen.scrollIndex = 0;
+                if (IntroScreen.codeTimeout == 0) {
+                    IntroScreen.codeIndex = 0;
                 }
             }
         }

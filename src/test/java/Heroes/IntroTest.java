@@ -18,11 +18,11 @@ public class IntroTest {
         for (int i = 4; i < CODE.length; i++) {
             Phone.press(canvas, CODE[i]);
         }
-        assertEquals(0, IntroScreen.flags_2 & 2);
+        assertEquals(0, IntroScreen.flags & 2);
         for (int i = 0; i < CODE.length; i++) {
             Phone.press(canvas, CODE[i]);
         }
-        assertEquals(2, IntroScreen.flags_2 & 2);
+        assertEquals(2, IntroScreen.flags & 2);
 
         int frames = 0;
         boolean split = false;
@@ -32,7 +32,7 @@ public class IntroTest {
             frames++;
         }
         assertTrue(split);
-        assertEquals(1, IntroScreen.flags_2 & 1);
+        assertEquals(1, IntroScreen.flags & 1);
         assertEquals(GameCanvas.DIALOGUE, GameCanvas.scene);
     }
 
