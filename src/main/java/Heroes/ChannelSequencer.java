@@ -5,13 +5,13 @@ import sony20.CompressedStore;
 import sony20.RenderContext;
 
 final class ChannelSequencer {
-    int count;
+    int messageId;
     int step;
     int repeat;
     String segment;
     int flags;
     int channel;
-    int offset;
+    int height;
     HeroTextBox[] players;
     String text;
     int width;
@@ -19,20 +19,19 @@ final class ChannelSequencer {
 
     ChannelSequencer() {
         this.players = new HeroTextBox[2];
-        new Clock();
     }
 
-    final void setup(int playerCount, int channel1Style, int channel2Style) {
+    final void setup(int messageId, int channel1Style, int channel2Style) {
         this.step = 0;
         this.position = 0;
-        this.count = playerCount;
+        this.messageId = messageId;
         this.flags = 0;
-        this.players[0].unused = channel1Style;
-        this.players[1].unused = channel2Style;
+        this.players[0].style = channel1Style;
+        this.players[1].style = channel2Style;
     }
 
     final void update() {
-        if (this.count == 0) {
+        if (this.messageId == 0) {
             return;
         }
         this.players[0].updateFlags();
@@ -45,19 +44,19 @@ final class ChannelSequencer {
             this.players[i].setup(ctx, images, clock, loader, runner, game);
         }
         this.width = RenderContext.clipWidth;
-        this.offset = RenderContext.clipHeight;
+        this.height = RenderContext.clipHeight;
     }
 
     final void step() {
         int indexOf;
         int y;
-        if (this.count == 0) {
+        if (this.messageId == 0) {
             return;
         }
         int i = 0;
         switch (this.step) {
             case 0:
-                this.text = this.players[0].loadMessage(this.count);
+                this.text = this.players[0].loadMessage(this.messageId);
                 this.position = 0;
                 this.channel = 1;
                 this.step++;
@@ -75,7 +74,7 @@ final class ChannelSequencer {
                     y = 0;
                     i = 834;
                 } else {
-                    y = this.offset - 48;
+                    y = this.height - 48;
                     i = 538;
                 }
                 if (this.players[this.channel].text == null) {

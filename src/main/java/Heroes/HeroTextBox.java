@@ -11,9 +11,9 @@ import sony20.RenderContext;
 final class HeroTextBox {
   static int[] fgColors;
   static int[] bgColors;
-  short textWidth;
+  short boxHeight;
   int columns;
-  short blockWidth;
+  short boxWidth;
   int originX;
   int visibleColumns;
   int originY;
@@ -40,16 +40,14 @@ final class HeroTextBox {
   int delay;
   int delayReset;
   UnitData cursor = new UnitData();
-  int unused;
+  int style;
 
   static {
-    new StringBuffer();
     fgColors = new int[]{16777215, 0, 15728640, 15790320, 15790320, 0, 16777215, 0, 0, 0};
     bgColors = new int[]{0, 0, 0, 820480, 1776, 13369344, 0, 0, 0, 0};
   }
 
   HeroTextBox() {
-    int[][] tints = new int[][]{{0, 0, 0}, {150, 150, 150}, {200, -100, -100}};
   }
 
   final void setup(RenderContext renderContext, ImageBank bank, Clock gameClock, CompressedStore inputSource, ActScriptRunner runner, GameData data) {
@@ -68,7 +66,6 @@ final class HeroTextBox {
 
   final void setText(String message, int x, int y, int unusedFirst, int unusedSecond, int unusedThird, int width, int height, long timeout, int flags) {
     this.linkIndex = -1;
-    this.text = null;
     this.text = message;
     this.flags = flags;
     this.font = 1;
@@ -83,8 +80,8 @@ final class HeroTextBox {
       ++this.blockHeight;
     }
 
-    this.blockWidth = (short)(this.visibleColumns * 12);
-    this.textWidth = (short)(this.blockHeight * 12);
+    this.boxWidth = (short)(this.visibleColumns * 12);
+    this.boxHeight = (short)(this.blockHeight * 12);
     this.columns = this.visibleColumns;
     if ((this.flags & 112) != 0) {
       this.visibleColumns = 0;
@@ -113,13 +110,12 @@ final class HeroTextBox {
 
   final void setTextId(int messageId, int x, int y, int unusedFirst, int unusedSecond, int unusedThird, int width, int height, long timeout, int flags) {
     this.linkIndex = -1;
-    this.text = null;
     this.text = this.loadMessage(messageId);
     this.flags = flags;
     this.font = 1;
     this.lineHeight = graphics.lineHeight + 1;
-    this.blockWidth = (short)width;
-    this.textWidth = (short)height;
+    this.boxWidth = (short)width;
+    this.boxHeight = (short)height;
     this.visibleColumns = width / 12;
     if (width % 12 != 0) {
       ++this.visibleColumns;
@@ -323,11 +319,11 @@ final class HeroTextBox {
       int boxX = this.originX;
       int boxY = this.originY;
       if ((this.flags & 2) != 0) {
-        boxX = this.originX + (RenderContext.clipWidth - this.blockWidth >> 1);
+        boxX = this.originX + (RenderContext.clipWidth - this.boxWidth >> 1);
       }
 
       if ((this.flags & 4) != 0) {
-        boxY = RenderContext.clipHeight - (this.originY + this.textWidth) >> 1;
+        boxY = RenderContext.clipHeight - (this.originY + this.boxHeight) >> 1;
       }
 
       int indent = 2;
@@ -341,8 +337,8 @@ final class HeroTextBox {
 
       int penX = boxX + this.marginX + indent;
       int penY = boxY + this.marginY;
-      int right = boxX + this.blockWidth - (this.marginX << 1);
-      int bottom = boxY + this.textWidth - this.marginY;
+      int right = boxX + this.boxWidth - (this.marginX << 1);
+      int bottom = boxY + this.boxHeight - this.marginY;
       if ((this.flags & 131072) != 0) {
         this.visibleColumns = this.columns;
       }
