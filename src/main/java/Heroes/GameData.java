@@ -181,7 +181,7 @@ public final class GameData {
         3, 0
     };
 
-    final void load(CompressedStore store, HeroTextBox pd) {
+    final void load(CompressedStore store, HeroTextBox textBox) {
         tableData = new byte[CompressedStore.readInt(indexData, 4)];
         if (!CompressedStore.decodeRle(indexData, tableData)) {
             System.out.println("checksum error!");
@@ -191,11 +191,11 @@ public final class GameData {
         int count;
         int pos = 0;
         int prop;
-        boolean unpack = CompressedStore.decodeRle(configData, headerData);
-        if(!unpack)System.out.println("checksum error!");
-        textSource = pd;
-        byte[] misc = null;
-        misc = store.readResource("/misc.dat");
+        if (!CompressedStore.decodeRle(configData, headerData)) {
+            System.out.println("checksum error!");
+        }
+        textSource = textBox;
+        byte[] misc = store.readResource("/misc.dat");
         // the header of misc.dat holds the start offset of each table
         base = CompressedStore.readShort(misc, 0);
         count = unitCount = CompressedStore.unsignedByte(misc[base + 2]);
@@ -408,8 +408,7 @@ public final class GameData {
     }
 
     private static int packColor(int red, int green, int blue) {
-        int packed;
-        return packed = red << 16 | green << 8 | blue;
+        return red << 16 | green << 8 | blue;
     }
 
     final boolean rollDrops(int id, int[] values) {
@@ -491,7 +490,7 @@ public final class GameData {
                     continue;
                 }
                 case 22: {
-                    itemRecord.luckOffset = (short)data[pos + 2];
+                    itemRecord.luckOffset = data[pos + 2];
                     pos += 3;
                     continue;
                 }
@@ -679,7 +678,7 @@ public final class GameData {
     }
 
     private int nextRandom(int bound) {
-        return (this.random.nextInt() & 0x7FFFFFFF) % bound;
+        return (this.random.nextInt() & Integer.MAX_VALUE) % bound;
     }
 
     private static void clearItem(ItemRecord record) {
