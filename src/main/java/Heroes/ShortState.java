@@ -14,15 +14,15 @@ final class ShortState {
     short velocityY;
 
     final void reset() {
-        curX = (short) 0;
-        startX = (short) 0;
-        frameIndex = (short) 0;
-        frameCount = (short) 0;
-        velocityX = (short) 0;
-        velocityY = (short) 0;
-        startY = (short) 0;
-        minX = (short) 0;
-        minY = (short) 0;
-        curY = (short) 0;
+        curX = 0;
+        startX = 0;
+        frameIndex = 0;
+        frameCount = 0;
+        velocityX = 0;
+        velocityY = 0;
+        startY = 0;
+        minX = 0;
+        minY = 0;
+        curY = 0;
     }
 }
