@@ -37,11 +37,7 @@ final class ActScriptRunner {
                 }
                 int fileIdx = (unit.actId >> 7) + 1;
                 if (actCache[fileIdx - 1] == null) {
-                    StringBuffer sb = new StringBuffer();
-                    sb.append("/ACT");
-                    sb.append(fileIdx);
-                    sb.append(".bin");
-                    actCache[fileIdx - 1] = loader.readResource(sb.toString());
+                    actCache[fileIdx - 1] = loader.readResource(new StringBuffer().append("/ACT").append(fileIdx).append(".bin").toString());
                 }
                 byte[] actData = actCache[fileIdx - 1];
                 if (unit.scriptStart == 0) {
